@@ -1,0 +1,27 @@
+package com.mivorio.dev936288.app1072780;
+
+final class ShowBlankTrackInfoRunnable implements Runnable {
+    private final Audio627920 audio;
+    private final AudioItem item;
+
+    ShowBlankTrackInfoRunnable(Audio627920 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.dismissProgress();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.saveTrackInfoState();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev936288.app1072780;
+
+final class TrackInfoResultCallback implements ResultCallback {
+    private final Audio627920 audio;
+    private final AudioItem item;
+
+    TrackInfoResultCallback(Audio627920 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        // resetTrackInfo() runs before the fields are set, so a field not assigned here does not
+        // keep an old value.
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // State is saved and the flag set before dialog 2 is shown, so the shown info can be
+        // restored.
+        audio.saveTrackInfoState();
+        audio.showingTrackInfo = true;
+        audio.dismissProgress();
+        audio.showDialog(2);
+    }
+}

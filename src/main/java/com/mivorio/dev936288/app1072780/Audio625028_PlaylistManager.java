@@ -249,7 +249,7 @@ public class Audio625028_PlaylistManager extends IntentService {
 		            			playlistExpander.metadata = playlist.metadata;
 		            			playlistExpander.extras = playlist.extras;
 					                
-		            			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+		            			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 	                }
@@ -311,7 +311,7 @@ public class Audio625028_PlaylistManager extends IntentService {
         	long now = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
 			// Returns null without touching the status, which stays LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return playlist;
 			}
 			long ageMillisecs = now - playlistLoader.timestamp;

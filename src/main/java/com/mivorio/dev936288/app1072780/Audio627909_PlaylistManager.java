@@ -82,19 +82,19 @@ public class Audio627909_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from when reading started.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long ageMilliSecs = now - playlistLoader.savedTimeMillis;
+					long ageMilliSecs = now - playlistLoader.timestamp;
 					// maxAgeMillis <= 0 turns the check off. A negative age (saved time after now)
 					// counts as stale. With 86400000 and a file saved 90000000 ms ago, the result
 					// is STALE.
 					if (maxAgeMillis <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMillis))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} 
 					else
 					{
@@ -158,7 +158,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			{
 				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -360,7 +360,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 	
 						playlistExpander.description = basePlaylist.description;
-						playlistExpander.logoUrl = basePlaylist.logoUrl;
+						playlistExpander.imageUrl = basePlaylist.imageUrl;
 						
 						playlistExpander.titleTemplate = basePlaylist.titleTemplate;
 						playlistExpander.authorTemplate = basePlaylist.authorTemplate;
@@ -378,7 +378,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notified with the base playlist, not the expanded one.
-				AudioService.notifyPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				if (expandedPlaylist != null)
 				{
 					// Send non-null expplaylist intent

@@ -89,7 +89,7 @@ public class Audio627912_PlaylistManager extends IntentService {
             // On cancel or failure this returns null without setting a status, so the status stays
             // LOADING.
             if (!store.isCancelled() && !store.hasFailed()) {
-                long ageMillis = loadStartMillis - store.savedAtMillis;
+                long ageMillis = loadStartMillis - store.timestamp;
                 // A negative age (saved time later than now) also counts as stale. Example: max
                 // age 86,400,000 and saved 90,000,000 ms before the start gives STALE.
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -225,7 +225,7 @@ public class Audio627912_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((store != null) &&
                     (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             }
         }
@@ -371,7 +371,7 @@ public class Audio627912_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -62,9 +62,9 @@ public class Audio627920_PlaylistManager extends IntentService {
      * this instance reports itself cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     public Audio627920_PlaylistManager() {
         super("Audio627920_PlaylistManager");
@@ -84,7 +84,7 @@ public class Audio627920_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // kept in a field so the load can be cancelled
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -164,7 +164,7 @@ public class Audio627920_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // kept in a field so the save can be cancelled
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -260,8 +260,8 @@ public class Audio627920_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // interrupt file reading or writing if possible
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -358,7 +358,7 @@ public class Audio627920_PlaylistManager extends IntentService {
                         resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlistCollapsed.id, playlistCollapsed.name);
+                            expander = new Playlist.PlaylistExpander(playlistCollapsed.id, playlistCollapsed.name);
 
                             if (expander != null) {
 
@@ -368,10 +368,10 @@ public class Audio627920_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
 
                                 expander.title = playlistCollapsed.title;
-                                expander.artist = playlistCollapsed.artist;
+                                expander.author = playlistCollapsed.author;
                                 expander.description = playlistCollapsed.description;
-                                expander.artwork = playlistCollapsed.artwork;
-                                playlistExpanded = expander.setTracks(tracks, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.imageUrl = playlistCollapsed.imageUrl;
+                                playlistExpanded = expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypes).build();
                             }
 
                         }
@@ -439,7 +439,7 @@ public class Audio627920_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_LOAD_OR_EXPAND.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -225,7 +226,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(this, Uri.parse(item.url));
+                // A remote file downloaded into the shared offline cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+                String cached = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : "";
+                player.setDataSource(this, Uri.parse(cached.length() > 0 && new File(cached).exists() ? cached : item.url));
             }
             setState(State.Preparing);
             player.prepareAsync();

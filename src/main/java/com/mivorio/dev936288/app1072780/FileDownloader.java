@@ -157,6 +157,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
+                // A cancel is handled here only; queued, it would be taken for a download request.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -173,7 +175,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.TO_PATH",toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent){
@@ -185,7 +187,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.TO_PATH",toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent){
@@ -196,7 +198,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent){
@@ -208,7 +210,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final class ProgressListener implements FileFetcher.FetchListener {
@@ -255,6 +257,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.PROGRESS_BYTES",progressBytes);
         broadcast.putExtra("com.mivorio.dev936288.app1072780.extra.TOTAL_BYTES",totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

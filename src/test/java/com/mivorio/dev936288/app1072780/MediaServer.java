@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The local media server the playlists' remote addresses name (127.0.0.1:8765): serves the app's
@@ -19,6 +20,9 @@ import java.util.Map;
 final class MediaServer implements AutoCloseable {
     static final String BASE = "http://127.0.0.1:8765";
 
+    /** /slow.wav sends 1 MB of its 3 MB, then waits for this gate. */
+    static final String SLOW = BASE + "/slow.wav";
+    final CountDownLatch gate = new CountDownLatch(1);
     final Map<String, String> pages = new HashMap<>();
     private final HttpServer server;
 
@@ -28,7 +32,19 @@ final class MediaServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             Path file = Paths.get("src/main/assets", path);
             byte[] body;
-            if (pages.containsKey(path)) {
+            if (path.equals("/slow.wav")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.sendResponseHeaders(200, 3 << 20);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[1 << 20]);
+                    out.flush();
+                    gate.await();
+                    out.write(new byte[2 << 20]);
+                } catch (InterruptedException | IOException e) {
+                    // the client went away
+                }
+                return;
+            } else if (pages.containsKey(path)) {
                 body = pages.get(path).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/html");
             } else if (Files.isRegularFile(file)) {
@@ -49,6 +65,7 @@ final class MediaServer implements AutoCloseable {
 
     @Override
     public void close() {
+        gate.countDown();
         server.stop(0);
     }
 }

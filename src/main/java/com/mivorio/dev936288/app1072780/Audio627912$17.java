@@ -7,7 +7,7 @@ final class Audio627912$17 extends Object implements ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoResult(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audio627912.clearTrackInfo(outer);
         outer.trackInfoTitle = audioItem.title;

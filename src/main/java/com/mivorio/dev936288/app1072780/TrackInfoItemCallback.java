@@ -3,7 +3,7 @@ package com.mivorio.dev936288.app1072780;
 /**
  * Passes track info results from the loader to the activity.
  */
-final class TrackInfoItemCallback implements AudioResultLoader.ItemCallback {
+final class TrackInfoItemCallback implements DataSource.ItemCallback {
     private final Audio627920 audio;
     private final AudioItem item;
 

@@ -10,7 +10,7 @@ final class TrackInfoResultCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfoResult(TrackInfo trackInfo) {
         // resetTrackInfo() runs before the fields are set, so a field not assigned here does not
         // keep an old value.
         audio.removeDialog(3);

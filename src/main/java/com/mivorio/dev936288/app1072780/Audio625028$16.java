@@ -11,14 +11,14 @@ final class Audio625028$16 implements DataSource.ItemCallback {
     @Override
     public final void onResult(AudioResult result) {
         // Process the results of the load.
-        this.this$0.playlistLoadResult(this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes have no effect.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.this$0.lastHtml = message;
         }
     }
 

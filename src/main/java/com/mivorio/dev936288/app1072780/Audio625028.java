@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,9 +52,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Set;
 
-public class Audio625028 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio625028 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /* Theme Support */
     private int toolbarColor;
     int themeColor = -1;
@@ -188,7 +189,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     AudioItem getInfoItem;
 
@@ -202,7 +203,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
      * and result title "Song" give "Radio", two line separators, then "Song". Artist, album and
      * year are always blank on this path.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         getInfoItem = null;
 
@@ -218,9 +219,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     // AudioResult.empty() is compared by reference, so only that instance means
                     // "no result".
                     if (result != null && result != AudioResult.empty()) {
-                        trackInfoTitle = result.getTitle().length() > 0 ? item.title + newline + newline + result.getTitle() : item.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline +
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -242,6 +243,22 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields, so that none keeps a value from an earlier track.
+     */
+    void dismissTrackInfoDialog() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void prepareTrackInfoFragment() {
+        trackInfoScrollY = 0;
+    }
+
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        getInfoItem = null;
     }
 
     private boolean playlistIsExpandable;
@@ -287,7 +304,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isCurrent()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -338,12 +355,12 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
      * counts as consent; any other button or a cancel drops the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -434,7 +451,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
             refreshPlayback();
 
-            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlink();
             }
 
@@ -443,8 +460,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 // An empty service adopts this playlist outright and starts from index 0.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // If both describe the same playlist, the service's instance is kept so the
                     // adapter, this activity and the service all work on one object. A different
@@ -453,8 +470,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                         // Use latest instance of loaded playlist
                         playlist = svcPlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setPendingLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // Tell adapter to use the loaded playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -540,7 +557,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -628,7 +645,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -644,7 +661,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -656,7 +673,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -730,9 +747,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                activeColor = ThemeUtils.contrastOf(ThemeUtils.getThemeResource(this, res));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             activeColor = color;
@@ -741,9 +758,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is dimmed only when the toolbar theme
         // resolves. The shuffle and repeat indicators are first drawn in this colour.
         inactiveColor = activeColor;
-        int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            inactiveColor = ThemeUtils.dimmed(ThemeUtils.getThemeResource(this, res), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -938,7 +955,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service's list is always reshuffled.
-                if (playlist != null ? !svcPlaylist.isSameList(playlist) : true) {
+                if (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1005,8 +1022,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1043,7 +1060,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         Playlist expanding = expander.build();
 
         // Must be set before startService so the manager finds it.
-        Audio625028_PlaylistManager.setPlaylist(expanding);
+        Audio625028_PlaylistManager.setCurrentPlaylist(expanding);
 
         intent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625028_track_files);
         intent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625028_track_titles);
@@ -1067,15 +1084,15 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A title that is already set, for example by a now-playing broadcast, is
                     // kept. Only a missing title or the no_track text is replaced.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int incr = audioService.getPosition();
+                    int incr = audioService.getCurrentPosition();
                     String pos;
                     if (incr != -1) {
                         seekBar.setProgress(incr);
@@ -1153,7 +1170,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev936288.app1072780.Audio625028.PlaylistManager.action.SAVE", null, this, Audio625028_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.FILENAME", "Audio625028_playlist.json");
-        Audio625028_PlaylistManager.setPlaylist(playlist);
+        Audio625028_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1166,7 +1183,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 // If the service holds a playlist other than this activity's, update is installed
                 // only when it is the same playlist. A different playlist makes the method return
                 // without touching the service.
-                if (!svcPlaylist.matchesPlaylist(playlist)) {
+                if (!svcPlaylist.isIdenticalTo(playlist)) {
                     if (!svcPlaylist.isSameAs(update)) {
                         return;
                     }
@@ -1174,13 +1191,13 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     // if it still points at the playing item. Otherwise the item is looked up in
                     // update, first as an item and then by URL. An index that is not valid in
                     // update is ignored.
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = update.indexOf(item);
                             if (index == -1) {
-                                index = update.indexOf(item.url);
+                                index = update.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1192,10 +1209,10 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied from the service so rows show it correctly. If the
                 // service has no playlist, update is installed as is.
-                update.playbackState = audioService.getState();
+                update.playerState = audioService.getState();
             }
             audioService.setPlaylist(update);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1214,7 +1231,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // Modes are read before the swap because currentShuffleMode and currentRepeatMode
                 // fall back to the playlist when no preference can be read.
-                Playlist loaded = Audio625028_PlaylistManager.takePlaylist();
+                Playlist loaded = Audio625028_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1232,14 +1249,14 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
                     if (notifyServiceWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Only the LOADED path refreshes playback and restarts the pause blink. The
                     // EXPANDED path leaves that to the next state broadcast.
                     refreshPlayback();
 
-                    if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startBlink();
                     }
                 }
@@ -1252,7 +1269,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 // Preserve repeat and shuffle
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Audio625028_PlaylistManager.takePlaylist();
+                Playlist loaded = Audio625028_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1266,7 +1283,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
                     if (notifyServiceWhenDone) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh indicator whether or not a playlist was taken.
@@ -1319,11 +1336,11 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev936288.app1072780.extra.PLAYER_TYPE", 0);
 
                 // STATE must be a PlaybackState name. A missing extra makes valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1396,7 +1413,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     String savedStatusText = statusText;
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && savedStatusText != null && !savedStatusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && savedStatusText != null && !savedStatusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -1478,7 +1495,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Only the ringtone is refused on a device without telephony. Notification and
@@ -1541,8 +1558,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev936288.app1072780.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1594,11 +1611,11 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is used when there is no playlist.
-                    intent.putExtra("com.mivorio.dev936288.app1072780.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev936288.app1072780.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1634,7 +1651,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1730,7 +1747,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no theme colour has been chosen yet.
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtil.getColor(this);
+            this.themeColor = AppLabel.getDefaultLabelId(this);
         }
 
         boolean createScan = false;
@@ -1779,8 +1796,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         // First load of this playlist. An expandable playlist is loaded through the manager
         // service and shown when PLAYLIST_LOADED arrives. A fixed one is built from the resource
         // arrays here and shown at once.
-        if (!Audio625028_PlaylistManager.isLoaded(this)) {
-            this.playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio625028_track_types, R.array.Audio625028_track_files);
+        if (!Audio625028_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio625028_track_types, R.array.Audio625028_track_files);
             if (this.playlistIsExpandable) {
                 needRefreshAction = true;
                 // Accept a day-old playlist unless restoring track info
@@ -1789,7 +1806,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = CACHE_KEY;
 
-                builder = builder.fromResources(this, R.array.Audio625028_track_files, R.array.Audio625028_track_titles, R.array.Audio625028_track_descriptions,
+                builder = builder.addTracks(this, R.array.Audio625028_track_files, R.array.Audio625028_track_titles, R.array.Audio625028_track_descriptions,
                                                 R.array.Audio625028_track_types);
                 builder.loadMode = LOADMODE;
                 builder.shuffleMode = currentShuffleMode();
@@ -1803,12 +1820,12 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability. After recreation, the flags restored
             // from the bundle are kept.
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio625028_track_types, R.array.Audio625028_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio625028_track_types, R.array.Audio625028_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // A load still in progress restarts the refresh indicator, or queues it until the menu
             // exists.
-            if (Audio625028_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio625028_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAction();
             }
         }
@@ -1816,7 +1833,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(Audio625028.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio625028.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1839,22 +1856,22 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_INFO:
                 ProgressDialog info = new ProgressDialog(this);
 
@@ -1921,7 +1938,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Audio625028.this, layout);
+        AdManager.loadContentAd(Audio625028.this, layout);
     }
 
     /**
@@ -1979,26 +1996,26 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // Share text prefers the service's live track, then this playlist's current item.
                 // An item marked current has its URL appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     } else {
                         title = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isCurrent()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorUtil.getColor(this, themeColor));
+                    title = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2204,20 +2221,14 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             case DIALOG_INFO:
                 // The context menu sets getInfoItem before showDialog(DIALOG_INFO). A stream is
                 // fetched only when its URL counts as new; otherwise it is shown with an empty
-                // result. Files go to AssetInfoTask when local and RemoteInfoTask otherwise. With
-                // no item, the progress dialog is removed on the next loop pass.
+                // result. Files go to AssetTrackInfoTask when local and RemoteTrackInfoTask
+                // otherwise. With no item, the progress dialog is removed on the next loop pass.
                 if (getInfoItem != null) {
                     final AudioItem item = getInfoItem;
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewTrackInfo(item.url)) {
                             getInfoItem = item;
-                            OnCompleteCallback getInfoCallback = new OnCompleteCallback() {
-                                @Override
-                                public void onInfoComplete(AudioItem item, AudioResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            trackInfoTask = new StreamInfoTask(getInfoCallback);
+                            trackInfoTask = new DataSource(new Audio625028$16(this, item));
                             trackInfoTask.execute(item.url);
                         } else {
                             showTrackInfo(item, AudioResult.empty());
@@ -2226,81 +2237,21 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     getInfoItem = item;
-                    OnCompleteCallback fileInfoCallback = new OnCompleteCallback() {
+                    final ResultCallback tagsCallback = new Audio625028$17(this, item);
+                    ResultCallback fileInfoCallback = new ResultCallback() {
                         @Override
-                        public void onInfoComplete(AudioItem item, AudioResult result) {
-                            InfoTask.AudioFileInfo info = null;
-                            if (result instanceof InfoTask.AudioFileInfo) {
-                                info = (InfoTask.AudioFileInfo) result;
-                            }
-
-                            trackInfoTask = null;
-                            getInfoItem = null;
-
+                        public void onTrackInfoResult(TrackInfo info) {
+                            // Tags that could not be read end the request with the error toast.
                             if (info != null) {
-                                trackInfoTitle = "";
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = "";
-                                String albumArtist = "";
-
-                                Set<String> keys = info.keySet();
-
-                                for (String key : keys) {
-                                    String value = info.get(key);
-                                    // A value equal to the string "null" is treated as absent.
-                                    if (value != null && !"null".equals(value)) {
-                                        if ("title".equals(key)) {
-                                            trackInfoTitle = value;
-                                        } else if ("album".equals(key)) {
-                                            trackInfoAlbum = value;
-                                        } else if ("artist".equals(key)) {
-                                            trackInfoArtist = value;
-                                        } else if ("date".equals(key)) {
-                                            trackInfoYear = value;
-                                        } else if ("albumartist".equals(key)) {
-                                            albumArtist = value;
-                                        } else if ("description".equals(key)) {
-                                            trackInfoDescription = value;
-                                        }
-                                    }
-                                }
-
-                                // albumartist is used only when no artist tag was found. For
-                                // example, albumartist "X" with no artist shows X as the artist.
-                                if ((trackInfoArtist == null || trackInfoArtist.length() == 0) && albumArtist.length() > 0) {
-                                    trackInfoArtist = albumArtist;
-                                }
-
-                                // Dialog changes are posted to handler so they run on the main
-                                // thread whatever thread delivers the callback.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_INFO);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                tagsCallback.onTrackInfoResult(info);
                             } else {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_INFO);
-                                        }
-                                    });
-                                }
+                                finishTrackInfoRequest();
+                                handler.post(new Audio625028$19(Audio625028.this));
                             }
                         }
                     };
-                    if (item.isLocal()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(fileInfoCallback);
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = item.url;
@@ -2317,16 +2268,11 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             getInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, AudioResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio625028$18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileInfoCallback);
+                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(fileInfoCallback);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.url);
                     }
@@ -2429,8 +2375,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio625028_PlaylistManager.getStatus(this);
+            AdManager.resetContentAd();
+            PlaylistStatus status = Audio625028_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2510,6 +2456,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev936288.app1072780.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // hook up broadcast receiver so we can update status text
         if (audioServiceReceiver == null) {
@@ -2571,7 +2520,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
         if (playlistIsExpandable) {
             // if something still needs the file, don't save it
-            if (!Audio625028_PlaylistManager.isSaveInProgress(this)) {
+            if (!Audio625028_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2586,6 +2535,10 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             binding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2643,9 +2596,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean hasChange = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifiWriteStorage = ConnectivityChecker.isWifi();
+                boolean hasWifiWriteStorage = ConnectivityChecker.isWifiConnected();
 
-                boolean canDownload = ConnectivityChecker.canDownload();
+                boolean canDownload = ConnectivityChecker.isConnected();
 
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2660,16 +2613,16 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A kept item loses its keep flag unless hasWifiWriteStorage
                                     // holds and its cached file exists.
-                                    boolean needsChange = !(hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.path));
+                                    boolean needsChange = !(hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (needsChange) {
                                         activity.audioCacheService.setItemFlag(trackUrl, false);
                                         hasChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     } else {
                                         // Remove bogus cache status, since file is already deleted.
@@ -2681,7 +2634,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when canDownload holds and the item
                                 // is playable and not a stream.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if ((playlistItem.isPlayable() && !playlistItem.source.isStream())) {
+                                    if ((playlistItem.isCacheable() && !playlistItem.source.isLiveStream())) {
                                         activity.audioCacheService.startDownload(playlistItem.url);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2721,14 +2674,14 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             String trackUrl = playlistItem.url;
                             if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(trackUrl, false);
                                         hasChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = hasWifiWriteStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(trackUrl, true);
                                     } else {
@@ -2854,7 +2807,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String title = buildNowPlayingText(playlistItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ColorUtil.getColor(this, themeColor));
+                                    title = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2892,7 +2845,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     // Download, then play when the download is ready
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.source.isStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, a PendingIntent equal to an existing one comes back with
                             // the old extras.
@@ -2905,7 +2858,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYLIST_MANAGER_PREFIX", Audio625028_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYLIST_MANAGER_PREFIX", Audio625028_PlaylistManager.getExtraPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev936288.app1072780.extra.TITLE", title);
                             }
@@ -2936,7 +2889,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.source.isStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev936288.app1072780.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", playlistItem.url);
@@ -2966,16 +2919,16 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service
                     // plays.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
@@ -2987,8 +2940,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                         boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean refresh = false;
                         if (active) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUrl(position), 0);

@@ -371,6 +371,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Paused;
     }
 
+    public boolean isPreparing() {
+        return state == State.Preparing;
+    }
+
     public boolean isStopped() {
         return state == State.Stopped;
     }

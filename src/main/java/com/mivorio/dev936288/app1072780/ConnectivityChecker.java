@@ -18,12 +18,21 @@ public final class ConnectivityChecker {
         context = anyContext.getApplicationContext();
     }
 
-    public static boolean isConnected() {
+    private static NetworkInfo activeNetwork() {
         if (context == null) {
-            return false;
+            return null;
         }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+
+    public static boolean isConnected() {
+        NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();
+    }
+
+    public static boolean isWifiConnected() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -22,7 +22,10 @@ public class DataSource extends TrackInfoTask<String> {
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    /** Told on the main thread of the status read, or of the page that was not one. */
+    /**
+     * Told on the main thread of the status read. A failed read is told to onError with the page
+     * (or message) and its code, and then given to onResult as AudioResult.empty().
+     */
     public interface ItemCallback {
         void onResult(AudioResult result);
 
@@ -101,6 +104,7 @@ public class DataSource extends TrackInfoTask<String> {
             callback.onResult((AudioResult) result);
         } else {
             callback.onError(((Failure) result).html, ((Failure) result).code);
+            callback.onResult(AudioResult.empty());
         }
     }
 }

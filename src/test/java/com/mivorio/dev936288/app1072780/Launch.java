@@ -20,12 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Start harness, not a test: `mvn test -Dtest=Launch -Dscreen=NAME` starts the screen NAME the way
  * the launcher does (its MAIN/LAUNCHER intent from AndroidManifest.xml), prints the texts it shows
- * and saves target/screens/NAME.png. Robolectric is the Android host here.
+ * and saves target/screens/NAME.png. Robolectric and Host are the Android host here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,9 +49,14 @@ public class Launch {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        ShadowLooper.idleMainLooper();
-        Activity activity = controller.get();
+        try (Host host = new Host()) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            host.run();
+            show(controller.get(), screen);
+        }
+    }
+
+    private static void show(Activity activity, String screen) throws Exception {
         System.out.println("title: " + activity.getTitle());
         View decor = activity.getWindow().getDecorView();
         print(decor);

@@ -2,6 +2,7 @@ package com.mivorio.dev936288.app1072780;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,10 @@ public class TrackInfoTest {
 
     private int code(Object failure) {
         new DataSource(status).onPostExecute(failure);
-        String error = (String) results.remove(0);
+        // The bad page is told first, then shown as the empty result.
+        assertSame(AudioResult.empty(), results.get(1));
+        String error = (String) results.get(0);
+        results.clear();
         return Integer.parseInt(error.substring(0, error.indexOf(':')));
     }
 

@@ -6,17 +6,18 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of an asset file.
  */
-public class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
+public class AssetTrackInfoTask extends TrackInfoTask.TagTask {
 
     public AssetTrackInfoTask(ResultCallback callback) {
         super(callback);
     }
 
     @Override
-    protected Object doInBackground(AssetFileDescriptor... files) {
+    protected Object doInBackground(Object... files) {
+        AssetFileDescriptor file = (AssetFileDescriptor) files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;

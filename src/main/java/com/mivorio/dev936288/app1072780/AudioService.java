@@ -160,7 +160,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * PLAY with a playlist id other than the current playlist's waits for that playlist: the load
      * intent goes to its manager, whose broadcasts (under PLAYLIST_MANAGER_PREFIX) tell of a failure.
-     * Without a track index a paused track resumes, or the current track plays.
+     * A paused track resumes when it is asked for again or no track is named; otherwise the named
+     * (or the current) track plays from its start.
      */
     private void onPlay(Intent intent) {
         int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
@@ -194,7 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (index == -1 && state == State.Paused && player != null) {
+        if (state == State.Paused && player != null && (index == -1 || index == playlist.getCurrentIndex())) {
             player.start();
             setState(State.Playing);
         } else if (playlist != null) {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Reads a live stream's status from its server's status page (/7.html beside the stream):
  * "current,status,peak,max,unique,bitrate,song title" in the page body.
  */
-public class DataSource extends TrackInfoTask<String> {
+public class DataSource extends TrackInfoTask {
     /** Error code: the page has no status line in its body. */
     static final int NOT_A_STATUS_PAGE = -1;
     /** Error code: the status page could not be read. */
@@ -50,10 +50,10 @@ public class DataSource extends TrackInfoTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... streamUrls) {
+    protected Object doInBackground(Object... streamUrls) {
         String html;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrls[0]), "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL((String) streamUrls[0]), "/7.html").openConnection();
             // Stream servers answer browsers with the status page and players with the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);

@@ -7,20 +7,21 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote file, or of a downloaded file by its path.
  */
-public class RemoteTrackInfoTask extends TrackInfoTask.TagTask<String> {
+public class RemoteTrackInfoTask extends TrackInfoTask.TagTask {
 
     public RemoteTrackInfoTask(ResultCallback callback) {
         super(callback);
     }
 
     @Override
-    protected Object doInBackground(String... urls) {
+    protected Object doInBackground(Object... urls) {
+        String url = (String) urls[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (urls[0].contains("://")) {
-                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            if (url.contains("://")) {
+                retriever.setDataSource(url, new HashMap<String, String>());
             } else {
-                retriever.setDataSource(urls[0]);
+                retriever.setDataSource(url);
             }
             return readTags(retriever);
         } catch (RuntimeException e) {

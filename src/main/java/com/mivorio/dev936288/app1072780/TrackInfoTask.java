@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 /**
  * A track-info fetch off the main thread; cancel(true) stops its callback. The stream status
- * page is read by DataSource, the tags of an asset or remote file by AssetTrackInfoTask and
- * RemoteTrackInfoTask.
+ * page is read by DataSource (from a stream URL), the tags of an asset or remote file by
+ * AssetTrackInfoTask (from an AssetFileDescriptor) and RemoteTrackInfoTask (from a URL or path).
  */
-public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
+public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 
     /** Reads the tags from a retriever whose data source is set, then releases it. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
@@ -38,7 +38,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     }
 
     /** A task that reads tags and hands them to a ResultCallback. */
-    abstract static class TagTask<P> extends TrackInfoTask<P> {
+    abstract static class TagTask extends TrackInfoTask {
         private final ResultCallback callback;
 
         TagTask(ResultCallback callback) {

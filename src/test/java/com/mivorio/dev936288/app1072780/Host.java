@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -14,12 +15,14 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part that Android plays on a device, for screens started under Robolectric: the
  * app's two bound services running and bindable, started services given their intents, the
- * media player's facts (every track 30 s), and the local media server the playlists name.
+ * media player's facts (every track 30 s), storage mounted, and the local media server the
+ * playlists name.
  */
 final class Host implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +37,7 @@ final class Host implements AutoCloseable {
         server = new MediaServer();
         server.pages.put("/7.html", "<html><body>12,1,40,100,33,128,Morning news</body></html>");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audioController = Robolectric.buildService(AudioService.class).create();
         audio = audioController.get();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();

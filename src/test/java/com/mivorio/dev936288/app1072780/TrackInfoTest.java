@@ -33,7 +33,7 @@ public class TrackInfoTest {
         }
     };
 
-    private void finish(TrackInfoTask<?> task) throws Exception {
+    private void finish(TrackInfoTask task) throws Exception {
         for (int i = 0; i < 300 && task.getStatus() != android.os.AsyncTask.Status.FINISHED && !task.isCancelled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

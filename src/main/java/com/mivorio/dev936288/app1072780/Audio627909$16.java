@@ -11,7 +11,7 @@ final class Audio627909$16 implements DataSource.ItemCallback {
     @Override
     public final void onResult(AudioResult result) {
         // Process the results of the load.
-        this.this$0.playlistLoadResult(this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio627909 extends MivorioActivity implements View.OnClickListener,
-        AudioAdapter.OnItemClickListener, AudioAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static final int REQUEST_CODE_RINGTONE = 1;
     private static final int REQUEST_CODE_NOTIFICATION = 2;
     private static final int REQUEST_CODE_ALARM = 3;
@@ -201,19 +203,19 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 // handed over.
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         // Update the current playlist
                         playlist = oldPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(oldPlaylist);
                     }
                 } else {
                     // Nothing currently playing
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent wins over the generic pending flag. Both
@@ -268,7 +270,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view. blinkVisible is toggled after use, so the next tick
      * applies the opposite state.
      */
-    private PeriodicTask blinkTask = new PeriodicTask(
+    private Blinker blinkTask = new Blinker(
             new Runnable() {
 
                 @Override
@@ -349,9 +351,9 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
                 if (item.isRemote())
-                    trackLabel = (trackLabel.length() > 0 ? trackLabel + " " : trackLabel) + item.uri;
-            } else if (item.uri != null && item.uri.length() > 0)
-                trackLabel = item.uri;
+                    trackLabel = (trackLabel.length() > 0 ? trackLabel + " " : trackLabel) + item.url;
+            } else if (item.url != null && item.url.length() > 0)
+                trackLabel = item.url;
         }
 
         return getString(R.string.listening_to, trackLabel);
@@ -449,7 +451,23 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      * before anything else, so the progress dialog's cancel listener and onSaveInstanceState see
      * no request in progress. Dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    /**
+     * Clears the track info fields, so that none keeps a value from an earlier track.
+     */
+    void dismissTrackInfoDialog() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void prepareTrackInfoFragment() {
+        trackInfoScrollY = 0;
+    }
+
+    void finishTrackInfoRequest() {
+        pendingTask = null;
+        pendingInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         pendingTask = null;
         pendingInfoItem = null;
         if (uiHandler != null)
@@ -463,8 +481,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     // means "no data".
                     if (result != null && result != AudioResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getDetails().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getDetails();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero status shows as online. The block holds five lines: status,
@@ -490,7 +508,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldRefreshTrackInfo(item.uri);
+                    shouldRefreshTrackInfo(item.url);
                 }
             });
     }
@@ -616,7 +634,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -648,9 +667,9 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not connected or the path is empty. The path is resolved
      * through the cache service.
      */
-    private boolean cacheFileExists(String localPath) {
-        return cacheService != null && localPath != null && localPath.length() > 0
-                && new File(cacheService.getFilePath(localPath)).exists();
+    private boolean cacheFileExists(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -707,11 +726,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // When the service already holds this activity's exact playlist instance, the
                 // index lookup below is skipped and the new list keeps its own current index.
                 if (!oldList.isIdenticalTo(playlist)) {
-                    if (!oldList.isSamePlaylist(newList)) {
+                    if (!oldList.isSameAs(newList)) {
                         // Give up
                         return;
                     }
@@ -720,14 +739,14 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URI, because reloading or expanding can
                     // produce new AudioItem objects for the same track.
                     int currentIndex = oldList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(oldList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSame(oldList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Get index of currently playing item from the player, if any
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newList.indexOf(audioItem);
                             if (currentIndex == -1)
-                                currentIndex = newList.indexOfUri(audioItem.uri);
+                                currentIndex = newList.indexOfUrl(audioItem.url);
                         } else {
                             currentIndex = -1;
                         }
@@ -745,7 +764,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             // receives the new one. trackIndex is reset to 0 on every hand-over, as it is at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -770,18 +789,18 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = defaultColor;
         }
 
         indicatorColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -837,7 +856,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     .show();
             return;
         }
-        if (item.mediaSource.isLiveStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -881,10 +900,10 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     private void playTrackAt(int position) {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             // The track is chosen by the TRACK_INDEX extra. The service's trackIndex field is
             // reset to 0 here and at every other setPlaylist call.
@@ -964,7 +983,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio627909_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.cacheKey = "Audio627909/playlist_1072780_936288_627909";
-        expander.playlistSource = Playlist.SourceType.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.className = this.getClass().getName();
@@ -992,10 +1011,10 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio627909));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1004,7 +1023,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) // Auto-play at index
             {
-                boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the player is stopped, or paused on a different
                 // playlist. Playback already running, or this list paused, is never interrupted.
                 // The pending flags are cleared whether or not playback starts.
@@ -1013,7 +1032,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listsMatch))
                     playTrackAt(0);
                 autoPlayPending = false;
@@ -1122,7 +1141,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1156,7 +1175,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -1164,7 +1183,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1381,7 +1400,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Start the player
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Playback starts from the playlist's current index, or from 0 when there is no
@@ -1527,7 +1546,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 String trackLabel = buildTrackLabel(trackItem);
                                 if (trackLabel.length() == 0)
                                     trackLabel = getString(R.string.listening_to,
-                                            ShareDefaults.getDefaultText(this, defaultColor));
+                                            AppLabel.getLabel(this, defaultColor));
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -1552,7 +1571,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     Playlist list = playlist;
                     if (list != null) {
                         AudioItem trackItem = list.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaSource.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // Start the download, registering an intent to start playing the track when done
                             int startDownloadPendingIntentId = RequestCodes.next();
                             Playlist listFinal = list;
@@ -1586,13 +1605,13 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             // play intent to fire when the download finishes.
                             if (startDownloadIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(trackItem.uri, false, true,
+                                    cacheService.downloadItem(trackItem.url, false, true,
                                             startDownloadIntent);
                                 } else {
                                     // Request a new download
                                     String action = "com.mivorio.dev936288.app1072780.AudioCache.action.DOWNLOAD";
                                     intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", trackItem.url);
                                     intent.putExtra("com.mivorio.dev936288.app1072780.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev936288.app1072780.extra.AUTOPLAY_INTENT",
                                             startDownloadIntent);
@@ -1614,7 +1633,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaSource.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // Without a connected cache service the request goes through a service
                             // intent with AUTOPLAY false. With one, the download starts directly.
                             if (cacheService == null) {
@@ -1622,11 +1641,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 String action = "com.mivorio.dev936288.app1072780.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(action, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.mivorio.dev936288.app1072780.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.startDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1636,7 +1655,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1654,9 +1673,9 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CANCEL_CACHE_PLAY:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId)) {
-                        audioService.trackIndex = 0;
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         // Pause the player
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null,
@@ -1668,9 +1687,9 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_RESUME_POSITION:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId)) {
-                        audioService.trackIndex = 0;
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         // Stop the player
                         Intent playerIntent = new Intent(audioService.getStopAction(), null,
@@ -1686,16 +1705,16 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             playlist != null) {
                         // For the playing track, the player also seeks to 0. For any other track
                         // only the stored progress is reset, and that needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                             }
                             relayout = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                             relayout = true;
                         }
                         if (relayout) {
@@ -1716,10 +1735,10 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 String action = "com.mivorio.dev936288.app1072780.AudioCache.action.DELETE";
                                 Intent intent = new Intent(action, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev936288.app1072780.extra.FROM_URI", trackItem.url);
                                 startService(intent);
                             } else
-                                cacheService.deleteItem(trackItem.uri);
+                                cacheService.deleteItem(trackItem.url);
                         }
                     }
                     break;
@@ -1782,7 +1801,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen. Share text falls back to the default text for this id.
         if (defaultColor == -1)
-            defaultColor = ShareDefaults.getDefaultId(this);
+            defaultColor = AppLabel.getDefaultLabelId(this);
         boolean showingInfo = false;
         // pendingInfoItem being present means a track-info fetch was in progress. showingInfo is
         // set so that the playlist load below uses a max age of 0.
@@ -1839,12 +1858,12 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = "Audio627909/playlist_1072780_936288_627909";
                 Playlist.PlaylistExpander loaded = expander
-                        .loadTracks(this,
+                        .addTracks(this,
                                 R.array.Audio627909_track_files,
                                 R.array.Audio627909_track_titles,
                                 R.array.Audio627909_track_descriptions,
                                 R.array.Audio627909_track_types);
-                loaded.playlistSource = Playlist.SourceType.AUTOMATIC;
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getEffectiveShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
                 loaded.className = this.getClass().getName();
@@ -1891,23 +1910,23 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2045,7 +2064,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null && currentItem.isRemote()) {
                         if (trackLabel.length() > 0)
                             trackLabel += " ";
-                        trackLabel += currentItem.uri;
+                        trackLabel += currentItem.url;
                     }
                 } else if (playlist == null || playlist.getCurrentIndex() == -1) {
                     // nothing to share
@@ -2053,7 +2072,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 if (trackLabel.length() == 0)
                     trackLabel = getString(R.string.listening_to,
-                            ShareDefaults.getDefaultText(this, defaultColor));
+                            AppLabel.getLabel(this, defaultColor));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -2229,30 +2248,15 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    String uri = item.uri;
+                    String uri = item.url;
                     final AudioItem itemFinal = item;
                     // Live streams are queried through their status page. Other items have their
                     // tags read from an asset or from the remote file.
-                    if (item.mediaSource.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Skip streams whose status page could not be read before
                         if (shouldRefreshTrackInfo(uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-                                @Override
-                                public void onInfoReady(AudioResult result) {
-                                    showTrackInfo(itemFinal, result);
-                                }
-
-                                @Override
-                                public void onInfoFailed() {
-                                    // The failed URI is remembered so that the next request for
-                                    // the same stream skips the network and shows an empty result
-                                    // at once.
-                                    lastBadHtml = itemFinal.uri;
-                                    showTrackInfo(itemFinal, AudioResult.empty());
-                                }
-                            });
+                            DataSource infoTask = new DataSource(new Audio627909$16(this, itemFinal));
                             // Kept so that the cancel listener of the progress dialog and
                             // onDestroy can stop the task.
                             pendingTask = infoTask;
@@ -2262,27 +2266,17 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final ResultCallback tagsCallback = new Audio627909$17(this, itemFinal);
+                        ResultCallback listener = new ResultCallback() {
 
                             @Override
-                            public void onTrackInfo(AudioItem info) {
-                                pendingTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = info.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = itemFinal.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(itemFinal, AudioResult.empty());
+                            public void onTrackInfoResult(TrackInfo info) {
+                                // Without tags the item is shown with its own title and description.
+                                if (info != null) {
+                                    tagsCallback.onTrackInfoResult(info);
+                                } else if (uiHandler != null) {
+                                    uiHandler.post(new Audio627909$18(Audio627909.this, itemFinal));
+                                }
                             }
                         };
                         // Asset paths are relative to the playlist folder when one is set. For
@@ -2293,7 +2287,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String filePath = item.uri;
+                                String filePath = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
@@ -2302,17 +2296,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // When the asset cannot be opened, the request is dropped and the
-                                // progress dialog is closed without any info dialog.
+                                // progress dialog is closed with the error toast.
                                 pendingTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio627909$19(this));
                             }
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -2505,6 +2493,10 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             0);
             bindService(starterIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev936288.app1072780.AudioCache" + ".action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Dynamic broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2576,6 +2568,10 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             // Clearing bindPending lets the next onStart bind again.
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister as much as possible during the stopped state
         if (audioServiceReceiver != null) {
@@ -2639,7 +2635,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsCurrent = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)))
+                                !audioService.getPlaylist().isSameAs(playlist)))
                     playlistIsCurrent = false;
                 // Try to save the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2667,7 +2663,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     // list (or had none). Otherwise its own playlist stays in place.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2687,7 +2683,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsCurrent = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)))
+                                !audioService.getPlaylist().isSameAs(playlist)))
                     playlistIsCurrent = false;
                 // Try to save the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2708,7 +2704,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist, so
@@ -2854,10 +2850,10 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = activity.playlist;
             boolean playlistChanged = false;
             if (activePlaylist != null && activity.cacheService != null) {
-                boolean canReadFiles = ConnectivityChecker.canReadFiles();
-                boolean canDownload = ConnectivityChecker.canDownload();
+                boolean canReadFiles = ConnectivityChecker.isWifiConnected();
+                boolean canDownload = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
-                    boolean currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentlyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, currentItem comes from
                     // AudioItem.empty() instead of the player, so no item here is treated as the
                     // one now playing.
@@ -2868,40 +2864,40 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String downloadUri = item.uri;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            String downloadUri = item.url;
+                            boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(downloadUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(downloadUri);
                                 // Items pinned with keepCached are switched off the cache only
                                 // when their file is missing or files cannot be read. An existing
                                 // file needs no change.
-                                if (cacheItem.keepCached) {
-                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.localPath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         // Not available offline, switch from cache
-                                        activity.cacheService.selectCache(downloadUri, false);
+                                        activity.cacheService.setItemFlag(downloadUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A finished download that is not pinned is selected as the
                                     // play source when its file exists. Otherwise its status drops
                                     // to NONE so that it can be downloaded again.
-                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.localPath);
+                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists)
-                                        activity.cacheService.selectCache(downloadUri, true);
+                                        activity.cacheService.setItemFlag(downloadUri, true);
                                     else
                                         activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheStatus.NONE);
                                     playlistChanged = true;
                                 }
                                 // The status was read before the calls above, so a status just
-                                // changed by selectCache or setItemStatus is not seen until the
+                                // changed by setItemFlag or setItemStatus is not seen until the
                                 // next run.
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads start only when downloading is allowed now, and
                                 // never for live streams or items that cannot be cached.
                                 if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaSource.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) &&
                                         (!currentlyPlaying || !sameItem)) {
@@ -2937,23 +2933,23 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String downloadUri = item.uri;
+                            String downloadUri = item.url;
                             if (activity.cacheService.hasItem(downloadUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(downloadUri);
-                                if (cacheItem.keepCached) {
-                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.localPath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists)
                                         continue;
                                     // Not available offline, switch from cache
-                                    activity.cacheService.selectCache(downloadUri, false);
+                                    activity.cacheService.setItemFlag(downloadUri, false);
                                 } else {
                                     // Items that are neither pinned nor fully downloaded have
                                     // nothing to check against disk.
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.localPath);
+                                    boolean fileExists = canReadFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists)
-                                        activity.cacheService.selectCache(downloadUri, true);
+                                        activity.cacheService.setItemFlag(downloadUri, true);
                                     else
                                         activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheStatus.NONE);
                                 }

@@ -2,62 +2,28 @@ package com.mivorio.dev936288.app1072780;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.support.v7.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.os.Process;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Looper;
-import android.view.View;
-import android.widget.SeekBar;
-
-import java.time.Duration;
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio625028Test {
-    private Host host;
-    private ActivityController<Audio625028> controller;
-    private Audio625028 screen;
+public class Audio625028Test extends ScreenJobsTest<Audio625028> {
 
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        controller = Screens.launch(host, Audio625028.class);
-        screen = controller.get();
+    @Override
+    Class<Audio625028> screenClass() {
+        return Audio625028.class;
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.close();
+    @Override
+    String[] titles() {
+        return new String[] {"Morning briefing", "Station live", "Episode one"};
     }
 
     @Test
     public void thePlaylistIsExpandedThroughItsManagerAndShown() {
         assertEquals(4, Screens.list(screen).getAdapter().getItemCount());
-        assertEquals("Morning briefing", Screens.row(screen, 0));
         assertEquals("Second station", Screens.row(screen, 3));
         assertEquals(PlaylistStatus.SAVED, Audio625028_PlaylistManager.readStatus(screen));
     }
@@ -73,184 +39,20 @@ public class Audio625028Test {
     }
 
     @Test
-    public void tappingARowPlaysIt() {
-        Screens.tapRow(host, screen, 0);
-        assertTrue(host.audio.isPlaying());
-        assertEquals("Morning briefing", Screens.text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:30", Screens.text(screen, R.id.time_total));
-        assertTrue(Screens.list(screen).findViewHolderForAdapterPosition(0).itemView.isActivated());
-    }
-
-    @Test
-    public void pauseBlinksTheTimeAndPlayResumes() {
-        Screens.tapRow(host, screen, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Screens.tap(host, screen, R.id.pause);
-        assertTrue(host.audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int first = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(first != time.getVisibility());
-        Screens.tap(host, screen, R.id.play);
-        assertTrue(host.audio.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertEquals("0:03", Screens.text(screen, R.id.time_current));
-    }
-
-    @Test
-    public void stopNextPreviousAndSeekDriveTheService() {
-        Screens.tapRow(host, screen, 0);
-        Screens.tap(host, screen, R.id.next);
-        assertEquals("Station live", Screens.text(screen, R.id.track_title));
-        Screens.tap(host, screen, R.id.prev);
-        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        host.run();
-        assertEquals(5000, host.audio.getCurrentPosition());
-        assertEquals("0:05", Screens.text(screen, R.id.time_current));
-        Screens.menu(host, screen, R.id.stop);
-        assertTrue(host.audio.isStopped());
-        assertEquals("", Screens.text(screen, R.id.track_title));
-        assertFalse(seekBar.isEnabled() && seekBar.getProgress() != 0);
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() {
-        Screens.tapRow(host, screen, 0);
-        Screens.tap(host, screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Screens.tap(host, screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-        Screens.menu(host, screen, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-
-        controller.pause().stop().destroy();
-        controller = Screens.launch(host, Audio625028.class);
-        screen = controller.get();
-        Screens.menu(host, screen, R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
-        Screens.tap(host, screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-    }
-
-    @Test
     public void refreshExpandsAgain() {
         host.server.close();
         Screens.menu(host, screen, R.id.refresh);
-        // Unreachable, the playlist entry adds no tracks this time.
+        // Unreachable now, the playlist entry adds no tracks.
         assertEquals(2, Screens.list(screen).getAdapter().getItemCount());
     }
 
     @Test
-    public void shareFromTheMenuAndFromARow() {
-        Screens.menu(host, screen, R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Audio Player", share.getStringExtra(Intent.EXTRA_TEXT));
-        Screens.contextItem(host, screen, 4, 1);
-        assertEquals("Listening to Station live " + MediaServer.BASE + "/stream/Audio625028",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void trackInfoForAStreamAnAssetAndARemoteFile() throws Exception {
-        Screens.contextItem(host, screen, 6, 1);
-        Screens.settle(host, () -> screen.showingTrackInfo);
-        assertEquals("Station live\n\nMorning news", Screens.dialogText(R.id.title_text));
-        assertTrue(Screens.dialogText(R.id.shoutcast_text).contains("12 listeners (33 unique)"));
-        ShadowDialog.getLatestDialog().dismiss();
-        // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
-        screen.removeDialog(2);
-
-        screen.showingTrackInfo = false;
-        Screens.contextItem(host, screen, 6, 0);
-        Screens.settle(host, () -> screen.showingTrackInfo);
-        assertEquals("Morning briefing", Screens.dialogText(R.id.title_text));
-        assertEquals("Bundled with the app", Screens.dialogText(R.id.description_text));
-
-        String url = MediaServer.BASE + "/Audio625028/track2.wav";
-        ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(url, new HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Episode band");
-        screen.removeDialog(2);
-        screen.showingTrackInfo = false;
-        Screens.contextItem(host, screen, 6, 2);
-        Screens.settle(host, () -> screen.showingTrackInfo);
-        assertEquals("Episode band", Screens.dialogText(R.id.artist_text));
-    }
-
-    @Test
-    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-        Screens.contextItem(host, screen, 6, 1);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
-        Screens.settle(host, () -> false);
-        assertFalse(screen.showingTrackInfo);
-        assertTrue(screen.trackInfoTask == null);
-    }
-
-    @Test
-    public void aTrackThatCannotBeReadEndsWithTheErrorToast() throws Exception {
-        String url = MediaServer.BASE + "/Audio625028/track2.wav";
-        ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(url, new HashMap<>()),
-                new IllegalArgumentException("unreadable"));
+    public void aFileWhoseTagsCannotBeReadEndsWithTheErrorToast() throws Exception {
+        ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(Screens.url(screen, 2),
+                new HashMap<>()), new IllegalArgumentException("unreadable"));
         Screens.contextItem(host, screen, 6, 2);
         Screens.settle(host, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.showingTrackInfo);
-    }
-
-    @Test
-    public void setAsAlarmAfterThePermissionSteps() {
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_IGNORED);
-        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Screens.contextItem(host, screen, 3, 0);
-        // First the system settings screen, to allow changing system settings.
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, 0, null);
-        // Then the storage permission.
-        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-    }
-
-    @Test
-    public void aLiveStreamIsNotSetAsRingtone() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Screens.contextItem(host, screen, 2, 1);
-        assertEquals("A live stream cannot be the notification sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void goToCurrentTrackToastsAsCoded() {
-        Screens.menu(host, screen, R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void theScreenRestoresItsStateAfterARotation() throws Exception {
-        Screens.tapRow(host, screen, 0);
-        Screens.contextItem(host, screen, 6, 0);
-        Screens.settle(host, () -> screen.showingTrackInfo);
-        controller.recreate();
-        host.run();
-        screen = controller.get();
-        assertTrue(screen.showingTrackInfo);
-        assertEquals("Morning briefing", screen.trackInfoTitle);
-        assertEquals("Morning briefing", Screens.text(screen, R.id.track_title));
-        assertEquals("Morning briefing", Screens.row(screen, 0));
+        assertFalse(showingTrackInfo());
     }
 }

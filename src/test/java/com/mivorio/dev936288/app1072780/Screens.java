@@ -63,6 +63,32 @@ final class Screens {
         host.run();
     }
 
+    static String url(Activity screen, int position) {
+        return ((AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(position)).url;
+    }
+
+    /** A field of the screen's track-info state, which each screen keeps package-private. */
+    @SuppressWarnings("unchecked")
+    static <V> V get(Object screen, String name) {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (V) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object screen, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(screen, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio627920 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     public static final String DEFAULT_CACHE_FILENAME = "audio_cache.dat";
 
     /**
@@ -128,7 +130,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.canNavigateUp(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -166,7 +168,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one navigation state.
      */
-    private static MivorioActivity.ParentNavigation sharedState = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
 
     private static boolean flagEnabled = true;
 
@@ -196,7 +198,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      * and the result or a cancel.
      */
     AudioItem pendingTrackItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     /**
      * The URL for which hasNewHtml answers false; it is kept across recreation.
      */
@@ -424,7 +426,23 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      * Clears the request state at once, then builds the sheet through the handler. The handler was
      * created with the activity, so the dialog calls run on the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata result) {
+    /**
+     * Clears the track info fields, so that none keeps a value from an earlier track.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void saveTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissProgress() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem track, final AudioResult result) {
         currentTask = null;
         pendingTrackItem = null;
 
@@ -439,7 +457,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     String details;
 
                     // Null or empty metadata leaves only the track title and no Shoutcast section.
-                    if (result != null && result != ShoutcastMetadata.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         String audioTitle = result.getSongTitle();
@@ -542,7 +560,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it already has the order of ours.
                 boolean sameOrder = activePlaylist != null &&
-                        servicePlaylist.isSameOrderAs(activePlaylist);
+                        servicePlaylist.hasSameOrder(activePlaylist);
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
@@ -625,12 +643,12 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The click listener handles every button and acts only on BUTTON_POSITIVE. The cancel
         // listener covers a cancelled dialog.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -724,7 +742,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 // When the service's list differs from the activity's list, the hand-over goes
                 // ahead only if it holds the same tracks as newPlaylist. Otherwise the method
                 // returns, and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -733,11 +751,11 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URL. An index of -1 leaves the new list's
                     // current index as it was.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentTrack);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
                             }
@@ -796,7 +814,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             // Derive the color from the toolbar theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -806,7 +824,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.mivorio.dev936288.app1072780.R.id.play);
@@ -875,7 +893,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 item = curPlaylist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     String message = getString(
                             com.mivorio.dev936288.app1072780.R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(type));
@@ -888,7 +906,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev936288.app1072780.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev936288.app1072780.SetRingtoneService.AUDIO_FOLDER",
-                            curPlaylist.audioFolder);
+                            curPlaylist.folder);
                     intent.putExtra("com.mivorio.dev936288.app1072780.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -910,7 +928,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -939,14 +957,14 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
 
-                audioService.setPausedByUser(false);
+                audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -995,11 +1013,11 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
         // The adapter is created once; later calls only pass it the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, com.mivorio.dev936288.app1072780.R.layout.audio_list_row_audio627920));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1042,7 +1060,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this line, and the steps below check for that.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
 
             updatePlayerUi();
@@ -1063,16 +1081,16 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setResumePlayback(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity now uses the service's own Playlist object, so index and state
                     // changes made by the service show in the list directly.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setResumePlayback(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1108,7 +1126,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected before mergeAndDeleteCache runs on this activity's
             // own cache file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCache(DEFAULT_CACHE_FILENAME);
             audioCacheService.mergeAndDeleteCache("Audio627920_cache.dat");
@@ -1145,11 +1163,11 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio627920_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio627920/playlist_1072780_936288_627920";
+        expander.cacheKey = "Audio627920/playlist_1072780_936288_627920";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager's current playlist is set before the intent goes out. It carries the modes
         // and owner class for the rebuilt list.
@@ -1340,7 +1358,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else {
@@ -1350,7 +1368,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu does not start the progress.
         refreshProgressPending = false;
@@ -1392,7 +1410,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // Enable the seek bar
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             // Update the seek bar maximum value
             int maxPos = audioService.getDuration();
             seekBar.setMax(maxPos);
@@ -1648,7 +1666,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio627920/playlist_1072780_936288_627920";
+                expander.cacheKey = "Audio627920/playlist_1072780_936288_627920";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio627920_track_files,
                         com.mivorio.dev936288.app1072780.R.array.Audio627920_track_titles,
@@ -1657,7 +1675,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 setupRecycler();
             }
@@ -1703,8 +1721,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.mivorio.dev936288.app1072780.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    // Both closing paths clear showingTrackInfo, so a recreated
@@ -1712,13 +1730,13 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                            })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_LOADING:
@@ -1919,57 +1937,44 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             // pending track, the dialog is only removed.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLiveStream()) {
                     // Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In
                     // that case the info sheet opens at once with empty metadata.
                     if (hasNewHtml(track.url)) {
                         pendingTrackItem = track;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(Object result) {
-                                showTrackInfo(track, (ShoutcastMetadata)result);
-                            }
-                        });
+                        DataSource task = new DataSource(new TrackInfoItemCallback(this, track));
                         currentTask = task;
                         // The task is kept in currentTask so cancelling the dialog or onDestroy
                         // can stop it.
                         task.execute(new String[]{track.url});
                         return;
                     }
-                    showTrackInfo(track, ShoutcastMetadata.empty());
+                    showTrackInfo(track, AudioResult.empty());
                     return;
                 }
 
                 pendingTrackItem = track;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                final ResultCallback tagsCallback = new TrackInfoResultCallback(this, track);
+                ResultCallback listener = new ResultCallback() {
                     @Override
-                    public void onMetadataLoaded(Object result) {
-                        // Fills the sheet from the item's own title, album, artist, year and
-                        // description.
-                        removeDialog(DIALOG_TRACK_LOADING);
-                        currentTask = null;
-                        pendingTrackItem = null;
-
-                        trackInfoTitle = track.title;
-                        trackInfoAlbum = track.album;
-                        trackInfoArtist = track.artist;
-                        trackInfoYear = track.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = track.description;
-
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
+                    public void onTrackInfoResult(TrackInfo info) {
+                        // Tags that could not be read end the request with the error toast.
+                        if (info != null) {
+                            tagsCallback.onTrackInfoResult(info);
+                        } else {
+                            dismissProgress();
+                            handler.post(new ShowTrackInfoErrorRunnable(Audio627920.this));
+                        }
                     }
                 };
-                // Bundled tracks are read from assets, under audioFolder when one is set. For
+                // Bundled tracks are read from assets, under folder when one is set. For
                 // example, folder "music" and file "a.mp3" give "music/a.mp3".
                 if (track.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     currentTask = task;
                     try {
                         String fileName = track.url;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1978,29 +1983,13 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_LOADING);
-
-                                    trackInfoTitle = track.title;
-                                    trackInfoAlbum = track.album;
-                                    trackInfoArtist = track.artist;
-                                    trackInfoYear = track.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new ShowBlankTrackInfoRunnable(this, track));
                         }
                         return;
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URL.
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 currentTask = task;
                 task.execute(new String[]{track.url});
                 return;
@@ -2149,7 +2138,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // A prepared service supplies the text; otherwise the playlist's current track is
                 // described. The app label is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(com.mivorio.dev936288.app1072780.R.string.no_track))) {
@@ -2299,7 +2288,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists track the manager's status. EXPANDED triggers another
         // expansion, and SAVED reloads the file with a one-day limit.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resetContentAd();
             PlaylistStatus status = Audio627920_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2389,6 +2378,10 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev936288.app1072780.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // These receivers are registered with the local broadcast manager only between onStart and
         // onStop. Broadcasts sent while stopped are missed, and updatePlayerUi at the end of
@@ -2456,6 +2449,10 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2506,7 +2503,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      * ringtone entry needs a phone radio. Invalid rows get no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -2672,7 +2669,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are never queued.
                         // Without a bound cache service, the request is sent to the service as an
                         // intent instead of a direct call.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2712,7 +2709,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             // Download the track and let the cache service start playback
                             // through the pending intent once the download completes.
                             int autoplayRequestCode = RequestCodes.next();
@@ -2796,7 +2793,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
                         if (currentPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2813,7 +2810,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                             if (playlist.isCurrentIndex(index)) {
 
                                 audioService.startPosition = 0;
-                                audioService.setPausedByUser(false);
+                                audioService.setResumePlayback(false);
                                 intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -2840,14 +2837,14 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaying) {
 
                             audioService.startPosition = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             updated = true;
                         }
 
@@ -2934,7 +2931,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3215,7 +3212,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
             if (audio.playlist != null && audio.audioCacheService != null) {
                 boolean wifiConnected = ConnectivityChecker.isWifiConnected();
-                boolean cellConnected = ConnectivityChecker.isCellularConnected();
+                boolean cellConnected = ConnectivityChecker.isConnected();
 
                 if (audio.audioService != null) {
                     // Get the track the service is playing if it plays this list.
@@ -3233,7 +3230,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             boolean isCurrentItem = item.matches(currentTrack);
 
-                            if (audio.audioCacheService.containsItem(url)) {
+                            if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
 
                                 // Clear or set the cached flag depending on whether the cached
@@ -3264,7 +3261,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED downloads start only when cellular is connected, and
                                 // never for live streams or items that are not downloadable.
                                 if (cellConnected && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         audio.audioCacheService.startDownload(item.url);
                                     }
                                 }
@@ -3314,7 +3311,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
 
-                            if (audio.audioCacheService.containsItem(url)) {
+                            if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {

@@ -14,7 +14,7 @@ final class TrackInfoItemCallback implements DataSource.ItemCallback {
 
     @Override
     public final void onResult(AudioResult result) {
-        audio.onTrackInfoResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     /**

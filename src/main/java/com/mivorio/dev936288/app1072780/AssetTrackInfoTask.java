@@ -13,14 +13,8 @@ public class AssetTrackInfoTask extends TrackInfoTask.TagTask {
     }
 
     @Override
-    protected Object doInBackground(Object... files) {
-        AssetFileDescriptor file = (AssetFileDescriptor) files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        }
+    void setDataSource(MediaMetadataRetriever retriever, Object source) {
+        AssetFileDescriptor file = (AssetFileDescriptor) source;
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
     }
 }

@@ -14,18 +14,12 @@ public class RemoteTrackInfoTask extends TrackInfoTask.TagTask {
     }
 
     @Override
-    protected Object doInBackground(Object... urls) {
-        String url = (String) urls[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (url.contains("://")) {
-                retriever.setDataSource(url, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(url);
-            }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+    void setDataSource(MediaMetadataRetriever retriever, Object source) {
+        String url = (String) source;
+        if (url.contains("://")) {
+            retriever.setDataSource(url, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(url);
         }
     }
 }

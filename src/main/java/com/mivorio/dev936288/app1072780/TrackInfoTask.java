@@ -10,26 +10,22 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 
-    /** Reads the tags from a retriever whose data source is set, then releases it. */
+    /**
+     * Reads the tags from a retriever whose data source is set. The album artist stands in for a
+     * missing artist, the year for a missing date.
+     */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        try {
-            TrackInfo info = new TrackInfo();
-            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
-            if (info.year.length() == 0) {
-                info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            }
-            info.albumArtist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            return info;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-                // nothing more to free
-            }
+        TrackInfo info = new TrackInfo();
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        if (info.artist.length() == 0) {
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
         }
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
+        if (info.year.length() == 0) {
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        }
+        return info;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
@@ -37,12 +33,35 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
         return value != null ? value : "";
     }
 
-    /** A task that reads tags and hands them to a ResultCallback. */
+    /**
+     * A task that reads the tags of its one source and hands them to a ResultCallback; a source
+     * the retriever cannot read gives null.
+     */
     abstract static class TagTask extends TrackInfoTask {
         private final ResultCallback callback;
 
         TagTask(ResultCallback callback) {
             this.callback = callback;
+        }
+
+        /** Points the retriever at the task's source. */
+        abstract void setDataSource(MediaMetadataRetriever retriever, Object source);
+
+        @Override
+        protected Object doInBackground(Object... sources) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, sources[0]);
+                return readTags(retriever);
+            } catch (RuntimeException e) {
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                    // nothing more to free
+                }
+            }
         }
 
         @Override

@@ -78,6 +78,8 @@ final class Host implements AutoCloseable {
     public void close() {
         audioController.destroy();
         cacheController.destroy();
+        // The cache registry is static and outlives the services; the next device starts without it.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         server.close();
     }
 }

@@ -70,6 +70,12 @@ public class AudioCacheMap {
         return item;
     }
 
+    /** The downloaded file of a URI in the screens' shared cache (audio_cache.dat), or "" when none. */
+    static String sharedCachePath(String uri) {
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        return cache != null && cache.isDownloaded(uri) ? cache.getPath(uri) : "";
+    }
+
     public synchronized CacheItem getItem(String uri) {
         CacheItem item = items.get(uri);
         return item != null ? item : CacheItem.empty();

@@ -228,8 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 // A remote file downloaded into the shared offline cache plays from its file.
-                AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
-                String cached = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : "";
+                String cached = AudioCacheMap.sharedCachePath(item.url);
                 player.setDataSource(this, Uri.parse(cached.length() > 0 && new File(cached).exists() ? cached : item.url));
             }
             setState(State.Preparing);

@@ -54,8 +54,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
-        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
-        String cached = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : "";
+        String cached = AudioCacheMap.sharedCachePath(item.url);
         if (cached.length() > 0) {
             return new FileInputStream(cached);
         }

@@ -248,6 +248,7 @@ public class Audio625028_PlaylistManager extends IntentService {
 		            			playlistExpander.settings = playlist.settings;
 		            			playlistExpander.metadata = playlist.metadata;
 		            			playlistExpander.extras = playlist.extras;
+		            			playlistExpander.className = playlist.className;
 					                
 		            			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}

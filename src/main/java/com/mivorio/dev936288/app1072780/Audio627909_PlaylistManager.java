@@ -364,6 +364,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 						
 						playlistExpander.titleTemplate = basePlaylist.titleTemplate;
 						playlistExpander.authorTemplate = basePlaylist.authorTemplate;
+						playlistExpander.className = basePlaylist.className;
 	
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}				

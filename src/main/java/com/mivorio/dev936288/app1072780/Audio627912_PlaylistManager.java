@@ -318,6 +318,7 @@ public class Audio627912_PlaylistManager extends IntentService {
                                 expander.imageUrl = inputPlaylist.imageUrl;
                                 expander.description = inputPlaylist.description;
                                 expander.websiteUrl = inputPlaylist.websiteUrl;
+                                expander.className = inputPlaylist.className;
                                 pl = expander.addTracks(urls, titles,
                                         descriptions, trackTypes).build();
                             }

@@ -371,6 +371,7 @@ public class Audio627920_PlaylistManager extends IntentService {
                                 expander.author = playlistCollapsed.author;
                                 expander.description = playlistCollapsed.description;
                                 expander.imageUrl = playlistCollapsed.imageUrl;
+                                expander.className = playlistCollapsed.className;
                                 playlistExpanded = expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypes).build();
                             }
 

@@ -36,6 +36,8 @@ public class Audio625028Test extends ScreenJobsTest<Audio625028> {
         screen = controller.get();
         // Without the media server the playlist entry could not be expanded: these rows come from the file.
         assertEquals("Episode one", Screens.row(screen, 2));
+        Screens.tapRow(host, screen, 2);
+        assertEquals(Audio625028.class.getName(), Screens.notificationTap(host).getComponent().getClassName());
     }
 
     @Test

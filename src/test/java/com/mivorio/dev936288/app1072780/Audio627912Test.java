@@ -52,6 +52,7 @@ public class Audio627912Test {
         Screens.tapRow(host, screen, 2);
         assertTrue(host.audio.isPlaying());
         assertEquals("Episode one", host.audio.getNowPlayingText());
+        assertEquals(Audio627912.class.getName(), Screens.notificationTap(host).getComponent().getClassName());
     }
 
     @Test

@@ -76,6 +76,9 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:30", Screens.text(screen, R.id.time_total));
         assertTrue(Screens.list(screen).findViewHolderForAdapterPosition(0).itemView.isActivated());
+        Intent open = Screens.notificationTap(host);
+        assertEquals(screenClass().getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -102,6 +102,11 @@ final class Screens {
         }
     }
 
+    /** What tapping the playback notification starts. */
+    static Intent notificationTap(Host host) {
+        return shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+    }
+
     /** The text a view of the latest dialog shows. */
     static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -16,7 +16,7 @@ final class Audio627909$16 implements DataSource.ItemCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes have no effect.
+        // Only codes -3 and -1 keep the stream's address in lastBadHtml. Other codes have no effect.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = message;
         }

@@ -20,11 +20,11 @@ final class Audio627912$16 extends Object implements DataSource.ItemCallback {
     final AudioItem audioItem;
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned html; other errors are dropped.
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 keep the stream's address; other errors are dropped.
         if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = streamUrl;
         }
     }
 }

@@ -23,28 +23,27 @@ public class DataSource extends TrackInfoTask {
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
-     * Told on the main thread of the status read. A failed read is told to onError with the page
-     * (or message) and its code, and then given to onResult as AudioResult.empty().
+     * Told on the main thread of the status read. A failed read is told to onError with the
+     * stream's address and its code, and then given to onResult as AudioResult.empty().
      */
     public interface ItemCallback {
         void onResult(AudioResult result);
 
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     private final ItemCallback callback;
+    private String streamUrl;
 
     public DataSource(ItemCallback callback) {
         this.callback = callback;
     }
 
-    /** A failed read: the page or message, and its code. */
+    /** A failed read and its code. */
     private static final class Failure {
-        final String html;
         final int code;
 
-        Failure(String html, int code) {
-            this.html = html;
+        Failure(int code) {
             this.code = code;
         }
     }
@@ -52,8 +51,9 @@ public class DataSource extends TrackInfoTask {
     @Override
     protected Object doInBackground(Object... streamUrls) {
         String html;
+        streamUrl = (String) streamUrls[0];
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL((String) streamUrls[0]), "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
             // Stream servers answer browsers with the status page and players with the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);
@@ -69,7 +69,7 @@ public class DataSource extends TrackInfoTask {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            return new Failure(String.valueOf(e.getMessage()), UNREADABLE);
+            return new Failure(UNREADABLE);
         }
         return parse(html);
     }
@@ -77,11 +77,11 @@ public class DataSource extends TrackInfoTask {
     static Object parse(String html) {
         Matcher body = BODY.matcher(html);
         if (!body.find()) {
-            return new Failure(html, NOT_A_STATUS_PAGE);
+            return new Failure(NOT_A_STATUS_PAGE);
         }
         String[] fields = body.group(1).trim().split(",", 7);
         if (fields.length < 7) {
-            return new Failure(html, BAD_STATUS_LINE);
+            return new Failure(BAD_STATUS_LINE);
         }
         try {
             AudioResult result = new AudioResult();
@@ -94,7 +94,7 @@ public class DataSource extends TrackInfoTask {
             result.songTitle = fields[6].trim();
             return result;
         } catch (NumberFormatException e) {
-            return new Failure(html, BAD_STATUS_LINE);
+            return new Failure(BAD_STATUS_LINE);
         }
     }
 
@@ -103,7 +103,7 @@ public class DataSource extends TrackInfoTask {
         if (result instanceof AudioResult) {
             callback.onResult((AudioResult) result);
         } else {
-            callback.onError(((Failure) result).html, ((Failure) result).code);
+            callback.onError(streamUrl, ((Failure) result).code);
             callback.onResult(AudioResult.empty());
         }
     }

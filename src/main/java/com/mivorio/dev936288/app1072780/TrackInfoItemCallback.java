@@ -18,11 +18,11 @@ final class TrackInfoItemCallback implements DataSource.ItemCallback {
     }
 
     /**
-     * Other error codes leave the previously stored text unchanged.
+     * Other error codes leave the previously stored address unchanged.
      */
     @Override
     public final void onError(String lastBadHtml, int lastErrorCode) {
-        // Keep the returned text only for error codes -3 and -1.
+        // Keep the stream's address only for error codes -3 and -1.
         if ((lastErrorCode == -3) ||
                 (lastErrorCode == -1)) {
             audio.lastBadHtml = lastBadHtml;

@@ -174,6 +174,21 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
     }
 
     @Test
+    public void aStreamWhoseStatusPageWasBadIsNotFetchedAgain() throws Exception {
+        host.server.pages.put("/7.html", "<html>Server busy</html>");
+        Screens.contextItem(host, screen, 6, 1);
+        Screens.settle(host, this::showingTrackInfo);
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+        Screens.set(screen, "showingTrackInfo", false);
+        host.server.pages.put("/7.html", "<html><body>12,1,40,100,33,128,Morning news</body></html>");
+        Screens.contextItem(host, screen, 6, 1);
+        // Shown blank at once, without a fetch.
+        assertTrue(showingTrackInfo());
+        assertFalse(Screens.dialogText(R.id.shoutcast_text).contains("listeners"));
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
         Screens.contextItem(host, screen, 6, 1);
         Dialog progress = ShadowDialog.getLatestDialog();

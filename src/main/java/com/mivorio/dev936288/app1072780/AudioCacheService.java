@@ -90,8 +90,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts downloads that hold the service in the foreground. Each downloadItem call that gets
-     * past the isDownloading check adds one. A DOWNLOADED, CANCELLED or ERROR result for a tracked
+     * Counts downloads that hold the service in the foreground. Each downloadItem call that
+     * requests a download adds one. A DOWNLOADED, CANCELLED or ERROR result for a tracked
      * or current download takes one away. At zero the cache is saved if it changed and the
      * notification is removed. The count is clamped so it never goes below zero.
      */
@@ -1199,11 +1199,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // The foreground notification is started before the cache and connectivity checks below.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0)
         {
             // An item marked downloaded is reused only while its file still exists on disk.
@@ -1224,6 +1219,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // unchanged.
             if (ConnectivityChecker.isConnected())
             {
+                // The foreground notification is started only for a download that is requested.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();

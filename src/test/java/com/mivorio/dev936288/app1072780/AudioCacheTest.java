@@ -126,6 +126,7 @@ public class AudioCacheTest {
         assertTrue(cache.startDownload(TRACK));
         runStartedServices();
         assertEquals(List.of("READY", "ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -339,9 +340,13 @@ public class Playlist {
                             live = line.startsWith("#EXTINF:-");
                             entryTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
                         } else if (line.length() > 0 && !line.startsWith("#")) {
-                            String url = new URL(base, line).toString();
-                            items.add(new AudioItem(entryTitle != null ? entryTitle : line, description, url,
-                                    live ? AudioItem.Source.STREAM : AudioItem.Source.REMOTE));
+                            try {
+                                String url = new URL(base, line).toString();
+                                items.add(new AudioItem(entryTitle != null ? entryTitle : line, description, url,
+                                        live ? AudioItem.Source.STREAM : AudioItem.Source.REMOTE));
+                            } catch (MalformedURLException e) {
+                                // A line that is no address is skipped; the other entries are kept.
+                            }
                             entryTitle = null;
                             live = false;
                         }

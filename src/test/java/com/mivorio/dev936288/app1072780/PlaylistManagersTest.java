@@ -114,12 +114,21 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void anUnreachablePlaylistEntryAddsNoTracks() {
+    public void anUnreachablePlaylistOrAnUnparsableLineDropsOnlyItself() throws Exception {
         // No media server runs: the playlist entry is dropped, the other entries stay.
         Playlist playlist = new Playlist.PlaylistExpander("id", "name").addTracks(
                 new String[] {"a.wav", MediaServer.BASE + "/none.m3u"}, new String[] {"A", "B"},
                 new String[] {"", ""}, new String[] {"asset", "playlist"}).build();
         assertEquals(1, playlist.size());
+
+        try (MediaServer server = new MediaServer()) {
+            server.pages.put("/bad.m3u", "#EXTINF:-1,Radio\nmms://radio.example/live\nhtp:/broken entry\n#EXTINF:1,Two\ntrack2.wav\n");
+            playlist = new Playlist.PlaylistExpander("id", "name").addTracks(new String[] {MediaServer.BASE + "/bad.m3u"},
+                    new String[] {""}, new String[] {""}, new String[] {"playlist"}).build();
+        }
+        assertEquals(1, playlist.size());
+        assertEquals("Two", playlist.getItem(0).title);
+        assertFalse(playlist.getItem(0).source.isLiveStream());
     }
 
     @Test

@@ -447,11 +447,6 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Ends a fetch with either a status-page result or an empty one. Pending state is cleared
-     * before anything else, so the progress dialog's cancel listener and onSaveInstanceState see
-     * no request in progress. Dialog work is posted to the UI thread.
-     */
-    /**
      * Clears the track info fields, so that none keeps a value from an earlier track.
      */
     void dismissTrackInfoDialog() {
@@ -467,6 +462,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         pendingInfoItem = null;
     }
 
+    /**
+     * Ends a fetch with either a status-page result or an empty one. Pending state is cleared
+     * before anything else, so the progress dialog's cancel listener and onSaveInstanceState see
+     * no request in progress. Dialog work is posted to the UI thread.
+     */
     void showTrackInfo(final AudioItem item, final AudioResult result) {
         pendingTask = null;
         pendingInfoItem = null;

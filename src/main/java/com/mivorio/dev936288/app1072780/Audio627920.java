@@ -423,10 +423,6 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the request state at once, then builds the sheet through the handler. The handler was
-     * created with the activity, so the dialog calls run on the main thread.
-     */
-    /**
      * Clears the track info fields, so that none keeps a value from an earlier track.
      */
     void resetTrackInfo() {
@@ -442,6 +438,10 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
+    /**
+     * Clears the request state at once, then builds the sheet through the handler. The handler was
+     * created with the activity, so the dialog calls run on the main thread.
+     */
     void showTrackInfo(final AudioItem track, final AudioResult result) {
         currentTask = null;
         pendingTrackItem = null;

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -59,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
         
         // Limit the available size to a ratio of the size of the ancestor with the given id.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-    		for(View pv = (View) getParent(); pv != null; pv = (View) pv.getParent()) {
+    		for(ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent()) {
+    			View pv = (View) vp;
     			if (pv.getId() == parentViewId) {
     				ViewGroup.LayoutParams lp = pv.getLayoutParams();
     				if (lp != null) {
@@ -77,8 +79,8 @@ public class AspectRatioImageView extends ImageView {
     						maxHeight = mh;
     					}
     				}
-    				// Stops at the nearest ancestor with the id. If none matches, the bounds stay
-    				// as they are.
+    				// Stops at the nearest ancestor with the id. If none matches up to the window's
+    				// root, the bounds stay as they are.
     				break;
     			}
     		}

@@ -74,6 +74,15 @@ public class ViewsTest {
         AspectRatioImageView capped = measured("height|width", android.R.id.content, "0.5", 1000);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+        // No ancestor carries the id: the search ends at the window's root and the box stays.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height|width").addAttribute(R.attr.parentViewId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        unmatched.setImageDrawable(both.getDrawable());
+        activity.setContentView(unmatched);
+        unmatched.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(300, unmatched.getMeasuredWidth());
     }
 
     @Test

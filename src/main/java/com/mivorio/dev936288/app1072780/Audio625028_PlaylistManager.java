@@ -202,8 +202,7 @@ public class Audio625028_PlaylistManager extends IntentService {
 		        broadcastIntent = new Intent();
 		        broadcastIntent.setAction("com.mivorio.dev936288.app1072780.Audio625028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        // The status is whatever loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING,
-		        // or still LOADING when the loader reported failure.
+		        // The status is whatever loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING.
 		        broadcastIntent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.STATUS", status.name());
 		        broadcastIntent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.FILENAME", fileName);
 		        localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -229,6 +228,7 @@ public class Audio625028_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
+	            	return;
 	            }
 	            else {
 		            if (playlist != null) {
@@ -262,9 +262,7 @@ public class Audio625028_PlaylistManager extends IntentService {
 	            }
 	            if (expandedPlaylist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	// AudioService receives the playlist from before expansion, while
-	            	// currentPlaylist becomes expandedPlaylist below.
-	            	AudioService.onPlaylistExpanded(playlist);
+	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                if (expandedPlaylist != null) {
             			Intent modelUpdatedIntent = new Intent();
             			modelUpdatedIntent.setAction("com.mivorio.dev936288.app1072780.Audio625028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -311,8 +309,11 @@ public class Audio625028_PlaylistManager extends IntentService {
         	// Taken before loading, so the load time is not counted towards the age.
         	long now = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
-			// Returns null without touching the status, which stays LOADING.
+			// Returns null; unreadable content is an ERROR_LOADING, a cancel is left to the caller.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long ageMillisecs = now - playlistLoader.timestamp;

@@ -72,7 +72,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed; status
-	 * records which. A cancel or failure without an exception leaves status as the caller set it.
+	 * records which. A cancel without an exception leaves status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,10 @@ public class Audio627909_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, which it subclasses, or a missing file
@@ -342,6 +346,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			}
 			else if (basePlaylist != null)
 			{
@@ -378,8 +383,7 @@ public class Audio627909_PlaylistManager extends IntentService {
 				broadcastError(null, browsePlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the base playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					// Send non-null expplaylist intent

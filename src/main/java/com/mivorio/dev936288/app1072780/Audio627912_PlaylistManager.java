@@ -86,8 +86,8 @@ public class Audio627912_PlaylistManager extends IntentService {
         try {
             long loadStartMillis = System.currentTimeMillis();
             store.load(this, fileName);
-            // On cancel or failure this returns null without setting a status, so the status stays
-            // LOADING.
+            // On cancel this returns null without setting a status, so the status stays LOADING;
+            // unreadable content is an ERROR_LOADING.
             if (!store.isCancelled() && !store.hasFailed()) {
                 long ageMillis = loadStartMillis - store.timestamp;
                 // A negative age (saved time later than now) also counts as stale. Example: max
@@ -99,6 +99,8 @@ public class Audio627912_PlaylistManager extends IntentService {
                 pl = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
+            } else if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,7 +278,7 @@ public class Audio627912_PlaylistManager extends IntentService {
                         failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status shows why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+                        // ERROR_LOADING, or LOADING if the loader was cancelled.
                         failIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                         failIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
                         broadcastManager.sendBroadcast(failIntent);
@@ -303,6 +305,7 @@ public class Audio627912_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -329,7 +332,7 @@ public class Audio627912_PlaylistManager extends IntentService {
                         broadcastError(null, plId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -94,9 +94,12 @@ public class Audio627920_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed load returns null without setting a status, so the status
-            // stays LOADING unless onHandleIntent handles the cancel.
+            // A cancelled load returns null without setting a status, so the status stays LOADING
+            // unless onHandleIntent handles the cancel; unreadable content is an ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -311,8 +314,8 @@ public class Audio627920_PlaylistManager extends IntentService {
                         Intent load = new Intent();
                         load.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         load.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a failed read.
+                        // The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         load.putExtra(EXTRA_STATUS, status.name());
                         load.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(load);
@@ -354,6 +357,7 @@ public class Audio627920_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCollapsed.id);
+                        return;
                     } else if (playlistCollapsed != null) {
                         resources = getResources();
 
@@ -388,7 +392,7 @@ public class Audio627920_PlaylistManager extends IntentService {
 
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistCollapsed);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

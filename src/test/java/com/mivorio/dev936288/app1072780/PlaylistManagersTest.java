@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +16,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -114,6 +120,39 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void theExpandedPlaylistIsHandedToTheAudioServiceWaitingForIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Map<Class<?>, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put(Audio625028_PlaylistManager.class, Audio625028_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio627909_PlaylistManager.class, Audio627909_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio627912_PlaylistManager.class, Audio627912_PlaylistManager::setLoadedPlaylist);
+        managers.put(Audio627920_PlaylistManager.class, Audio627920_PlaylistManager::setCurrentPlaylist);
+        try (MediaServer server = new MediaServer()) {
+            for (Map.Entry<Class<?>, Consumer<Playlist>> manager : managers.entrySet()) {
+                String screen = manager.getKey().getSimpleName().substring(0, 11);
+                Playlist seed = seed(screen);
+                manager.getValue().accept(seed);
+                Resources r = new Resources(screen);
+                Intent expand = new Intent("com.mivorio.dev936288.app1072780." + screen + ".PlaylistManager.action.EXPAND", null, app, manager.getKey())
+                        .putExtra(EXTRA + "FILES_RES_ID", r.files).putExtra(EXTRA + "TITLES_RES_ID", r.titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", r.descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", r.types);
+                Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+                        .putExtra("com.mivorio.dev936288.app1072780.extra.PLAYLIST_ID", seed.id)
+                        .putExtra("com.mivorio.dev936288.app1072780.extra.TRACK_INDEX", 0)
+                        .putExtra("com.mivorio.dev936288.app1072780.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(app, 1, expand, PendingIntent.FLAG_IMMUTABLE));
+                service.onStartCommand(play, 0, 1);
+                Robolectric.buildIntentService((Class<IntentService>) manager.getKey(), shadowOf(app).getNextStartedService()).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(screen, seed.id, service.getPlaylist().id);
+                assertTrue(screen, service.getPlaylist().size() > 0);
+            }
+        }
+    }
+
+    @Test
     public void anUnreachablePlaylistOrAnUnparsableLineDropsOnlyItself() throws Exception {
         // No media server runs: the playlist entry is dropped, the other entries stay.
         Playlist playlist = new Playlist.PlaylistExpander("id", "name").addTracks(
@@ -189,6 +228,23 @@ public class PlaylistManagersTest {
         Robolectric.buildIntentService(Audio627920_PlaylistManager.class,
                 Audio627920_PlaylistManager.createLoadIntent(app, "Audio627920_playlist.json")).create().handleIntent();
         assertEquals(PlaylistStatus.FRESH, Audio627920_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anUnreadableSavedPlaylistEndsTheLoadInError() throws Exception {
+        for (Intent load : List.of(Audio625028_PlaylistManager.createLoadIntent(app, "Audio625028_playlist.json"),
+                Audio627909_PlaylistManager.newLoadIntent(app, "Audio627909_playlist.json"),
+                Audio627912_PlaylistManager.createLoadIntent(app, "Audio627912_playlist.json"),
+                Audio627920_PlaylistManager.createLoadIntent(app, "Audio627920_playlist.json"))) {
+            java.nio.file.Files.write(app.getFileStreamPath(load.getStringExtra(EXTRA + "FILENAME")).toPath(), "{".getBytes("UTF-8"));
+            Robolectric.buildIntentService((Class<IntentService>) Class.forName(load.getComponent().getClassName()), load).create().handleIntent();
+        }
+        assertEquals(4, received().size());
+        for (Intent notLoaded : broadcasts) {
+            assertEquals(notLoaded.getAction(), "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertFalse(Audio627920_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test

@@ -1953,6 +1953,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         getInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2257,7 +2260,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             String path = item.url;
                             // Asset path is folder + "/" + url. Folder "tracks" and url "a.mp3"
                             // give "tracks/a.mp3". A null or empty folder leaves the url alone.
-                            String thisFolder = playlist.folder;
+                            String thisFolder = playlist != null ? playlist.folder : null;
                             if (thisFolder != null && (!"".equals(thisFolder))) {
                                 path = thisFolder + "/" + path;
                             }

@@ -2007,6 +2007,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTask != null)
+            blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2280,15 +2282,15 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         // Asset paths are relative to the playlist folder when one is set. For
-                        // example, folder "music" and uri "a.mp3" open "music/a.mp3". This branch
-                        // reads playlist without a null check.
+                        // example, folder "music" and uri "a.mp3" open "music/a.mp3". Without a
+                        // playlist yet (still loading after a recreation) no folder is set.
                         if (item.isAsset()) {
                             // Get the asset
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             pendingTask = assetTask;
                             try {
                                 String filePath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2562,7 +2564,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindPending lets the next onStart bind again.

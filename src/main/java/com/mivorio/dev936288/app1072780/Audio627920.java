@@ -1974,7 +1974,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String fileName = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2061,6 +2061,9 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 

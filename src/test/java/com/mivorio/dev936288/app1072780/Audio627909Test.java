@@ -44,5 +44,12 @@ public class Audio627909Test extends ScreenJobsTest<Audio627909> {
         host.run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertTrue(!showingTrackInfo());
+        // Asked for again while no playlist is there, as when the screen comes back during a load.
+        Screens.set(screen, "pendingInfoItem", Screens.<Playlist>get(screen, "playlist").getItem(0));
+        Screens.set(screen, "playlist", null);
+        screen.removeDialog(3);
+        screen.showDialog(3);
+        host.run();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -96,6 +96,14 @@ public abstract class ScreenJobsTest<T extends MivorioActivity> {
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("0:03", Screens.text(screen, R.id.time_current));
+        // Leaving the screen while paused ends its blinking.
+        Screens.tap(host, screen, R.id.pause);
+        controller.pause().stop().destroy();
+        int left = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int later = time.getVisibility();
+        controller = Screens.launch(host, screenClass());
+        assertEquals(left, later);
     }
 
     @Test

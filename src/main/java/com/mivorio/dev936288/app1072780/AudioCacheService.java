@@ -149,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.mivorio.dev936288.app1072780.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
 
     @Override
@@ -876,7 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev936288.app1072780.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev936288.app1072780.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev936288.app1072780.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev936288.app1072780.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
@@ -921,7 +924,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // clears savingFileName so the next save of that name can start.
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started may not be in the file: they stay pending.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev936288.app1072780.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1284,6 +1288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (currentCache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected() && currentCache.isDownloaded(fromUri))
         {
             final String path = currentCache.getPath(fromUri);
+            final AudioCacheMap cache = currentCache;
             if (path != null && path.length() > 0)
             {
                 // A file already gone from disk is just marked not downloaded, with no DELETED
@@ -1295,11 +1300,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         @Override
                         public void onComplete(boolean succeeded)
                         {
-                            // This runs when the delete task completes, not during deleteItem.
+                            // This runs when the delete task completes, not during deleteItem, and
+                            // updates the cache it was asked of.
                             if (succeeded)
                             {
-                                currentCache.setDownloaded(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, path);
                             }
                             else

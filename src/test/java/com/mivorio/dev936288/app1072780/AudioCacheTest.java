@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,9 +40,13 @@ public class AudioCacheTest {
     private AudioCacheService cache;
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private final List<String> heard = new ArrayList<>();
+    private final List<Intent> errors = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            if (name.equals("ERROR")) {
+                errors.add(intent);
+            }
             heard.add(name.equals("STATUS_CHANGE") ? intent.getStringExtra(P + "extra.STATUS") : name);
         }
     };
@@ -138,7 +143,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(MediaServer.BASE + "/page.wav").status);
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem("http://127.0.0.1:9/none.wav").status);
         assertFalse(cache.isItemCached(MediaServer.BASE + "/page.wav"));
-        assertTrue(heard.contains("ERROR"));
+        assertEquals(2, errors.size());
+        for (Intent error : errors) {
+            assertTrue(error.getStringExtra(P + "extra.FILE").endsWith(".wav"));
+            assertFalse(error.getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
+        }
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -178,6 +187,14 @@ public class AudioCacheTest {
         assertTrue(cache.deleteItem(TRACK));
         assertFalse(cache.isItemCached(TRACK));
         assertFalse(cache.deleteItem(MediaServer.BASE + "/unknown.wav"));
+
+        // The service may be gone before the delete ends.
+        cache.startDownload(TRACK);
+        runStartedServices();
+        heard.clear();
+        assertTrue(cache.deleteItem(TRACK));
+        services.remove(0).destroy();
+        until(() -> heard.contains("DELETED"));
     }
 
     @Test
@@ -185,7 +202,12 @@ public class AudioCacheTest {
         cache.switchCache("audio_cache.dat");
         runStartedServices();
         cache.startDownload(TRACK);
-        cache.setItemProgress(TRACK, 1500);
+        Robolectric.buildIntentService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // Changed after the save was written and before it is told: a later save writes it.
+        cache.setItemProgressStatus(TRACK, 1500, CacheItem.CacheStatus.READY);
         runStartedServices();
         assertTrue(heard.contains("SAVED"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());

@@ -328,8 +328,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     private int rotation = -1;
     private boolean retaining;
 
-    private static final int DIALOG_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Static, so every instance shares one checker.
      */
@@ -2231,7 +2231,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (isNewTrackInfo(item.url)) {
                             getInfoItem = item;
-                            trackInfoTask = new DataSource(new Audio625028$16(this, item));
+                            trackInfoTask = new DataSource(new Audio625028_TrackInfoItemCallback(this, item));
                             trackInfoTask.execute(item.url);
                         } else {
                             showTrackInfo(item, AudioResult.empty());
@@ -2240,7 +2240,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     getInfoItem = item;
-                    final ResultCallback tagsCallback = new Audio625028$17(this, item);
+                    final ResultCallback tagsCallback = new Audio625028_TrackInfoResultCallback(this, item);
                     ResultCallback fileInfoCallback = new ResultCallback() {
                         @Override
                         public void onTrackInfoResult(TrackInfo info) {
@@ -2249,7 +2249,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                                 tagsCallback.onTrackInfoResult(info);
                             } else {
                                 finishTrackInfoRequest();
-                                handler.post(new Audio625028$19(Audio625028.this));
+                                handler.post(new Audio625028_ShowTrackInfoErrorRunnable(Audio625028.this));
                             }
                         }
                     };
@@ -2271,7 +2271,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             getInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio625028$18(this, item));
+                                handler.post(new Audio625028_ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -61,8 +61,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_CODE_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -2258,7 +2258,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                         // Skip streams whose status page could not be read before
                         if (shouldRefreshTrackInfo(uri)) {
                             pendingInfoItem = item;
-                            DataSource infoTask = new DataSource(new Audio627909$16(this, itemFinal));
+                            DataSource infoTask = new DataSource(new Audio627909_TrackInfoItemCallback(this, itemFinal));
                             // Kept so that the cancel listener of the progress dialog and
                             // onDestroy can stop the task.
                             pendingTask = infoTask;
@@ -2268,7 +2268,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        final ResultCallback tagsCallback = new Audio627909$17(this, itemFinal);
+                        final ResultCallback tagsCallback = new Audio627909_TrackInfoResultCallback(this, itemFinal);
                         ResultCallback listener = new ResultCallback() {
 
                             @Override
@@ -2277,7 +2277,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 if (info != null) {
                                     tagsCallback.onTrackInfoResult(info);
                                 } else if (uiHandler != null) {
-                                    uiHandler.post(new Audio627909$18(Audio627909.this, itemFinal));
+                                    uiHandler.post(new Audio627909_ShowBlankTrackInfoRunnable(Audio627909.this, itemFinal));
                                 }
                             }
                         };
@@ -2302,7 +2302,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Audio627909$19(this));
+                                    uiHandler.post(new Audio627909_ShowTrackInfoErrorRunnable(this));
                             }
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -237,11 +238,11 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
         } else if (id == DIALOG_GETTING_TRACK_INFO && trackInfoItem != null) {
             final AudioItem item = trackInfoItem;
             if (item.source.isLiveStream()) {
-                trackInfoTask = new DataSource(new Audio627912$16(this, item));
+                trackInfoTask = new DataSource(new TrackInfoItemCallback(this, item));
                 trackInfoTask.execute(item.url);
                 return;
             }
-            final ResultCallback tags = new Audio627912$17(this, item);
+            final ResultCallback tags = new TrackInfoResultCallback(this, item);
             ResultCallback callback = new ResultCallback() {
                 @Override
                 public void onTrackInfoResult(TrackInfo info) {
@@ -249,7 +250,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
                         tags.onTrackInfoResult(info);
                     } else {
                         prepareTrackInfoView(Audio627912.this);
-                        handler.post(new Audio627912$19(Audio627912.this));
+                        handler.post(new ShowTrackInfoErrorRunnable(Audio627912.this));
                     }
                 }
             };
@@ -259,7 +260,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
                     trackInfoTask = new AssetTrackInfoTask(callback);
                     trackInfoTask.execute(file);
                 } catch (IOException e) {
-                    handler.post(new Audio627912$18(this, item));
+                    handler.post(new ShowBlankTrackInfoRunnable(this, item));
                 }
             } else {
                 trackInfoTask = new RemoteTrackInfoTask(callback);
@@ -322,5 +323,107 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
     static void prepareTrackInfoView(Audio627912 screen) {
         screen.trackInfoTask = null;
         screen.trackInfoItem = null;
+    }
+
+    /**
+     * Callback tied to one audio item; a result is shown as that item's track info.
+     */
+    static final class TrackInfoItemCallback implements DataSource.ItemCallback {
+
+        TrackInfoItemCallback(Audio627912 outer, AudioItem item) {
+            this.outer = outer;
+            this.audioItem = item;
+        }
+
+        @Override
+        public final void onResult(AudioResult result) {
+            outer.showTrackInfo(audioItem, result);
+        }
+
+        final Audio627912 outer;
+
+        final AudioItem audioItem;
+
+        @Override
+        public final void onError(String streamUrl, int errorCode) {
+            // Only codes -3 and -1 keep the stream's address; other errors are dropped.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.lastBadHtml = streamUrl;
+            }
+        }
+    }
+
+    static final class TrackInfoResultCallback implements ResultCallback {
+        TrackInfoResultCallback(Audio627912 outer, AudioItem item) {
+            this.outer = outer;
+            this.audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfoResult(TrackInfo trackInfo) {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            clearTrackInfo(outer);
+            outer.trackInfoTitle = audioItem.title;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = audioItem.description;
+            refreshTrackInfoViews(outer);
+            outer.showingTrackInfo = true;
+            prepareTrackInfoView(outer);
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audio627912 outer;
+
+        final AudioItem audioItem;
+    }
+
+    static final class ShowBlankTrackInfoRunnable implements Runnable {
+        ShowBlankTrackInfoRunnable(Audio627912 outer, AudioItem item) {
+            this.outer = outer;
+            this.audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            clearTrackInfo(outer);
+            prepareTrackInfoView(outer);
+            outer.trackInfoTitle = audioItem.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = audioItem.description;
+            refreshTrackInfoViews(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audio627912 outer;
+
+        final AudioItem audioItem;
+    }
+
+    static final class ShowTrackInfoErrorRunnable implements Runnable {
+        ShowTrackInfoErrorRunnable(Audio627912 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio627912 outer;
     }
 }

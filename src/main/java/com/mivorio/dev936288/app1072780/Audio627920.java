@@ -153,8 +153,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         return getResources().getStringArray(com.mivorio.dev936288.app1072780.R.array.activity_000_classes);
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_LOADING = 3;
 
     /**
      * These values equal RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. They are

@@ -11,7 +11,7 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio627920.DIALOG_TRACK_LOADING);
         audio.resetTrackInfo();
         audio.dismissProgress();
         audio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.saveTrackInfoState();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio627920.DIALOG_TRACK_INFO);
     }
 }

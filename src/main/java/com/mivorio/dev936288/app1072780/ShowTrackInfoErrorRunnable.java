@@ -11,7 +11,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio627920.DIALOG_TRACK_LOADING);
         Toast.makeText(audio,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements ResultCallback {
     public final void onTrackInfoResult(TrackInfo trackInfo) {
         // resetTrackInfo() runs before the fields are set, so a field not assigned here does not
         // keep an old value.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio627920.DIALOG_TRACK_LOADING);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoResultCallback implements ResultCallback {
         audio.saveTrackInfoState();
         audio.showingTrackInfo = true;
         audio.dismissProgress();
-        audio.showDialog(2);
+        audio.showDialog(Audio627920.DIALOG_TRACK_INFO);
     }
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio625028 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /* Theme Support */
     private int toolbarColor;
-    int themeColor = -1;
+    int defaultLabelId = -1;
     /* Activity info */
     private static boolean useDefaults = true;
 
@@ -248,11 +248,11 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the track info fields, so that none keeps a value from an earlier track.
      */
-    void dismissTrackInfoDialog() {
+    void clearTrackInfo() {
         trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
 
-    void prepareTrackInfoFragment() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1092,14 +1092,13 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int incr = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     String pos;
-                    if (incr != -1) {
-                        seekBar.setProgress(incr);
-                        pos = TimeFormat.format(incr);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        pos = TimeFormat.format(position);
                     } else {
-                        int newpos = 0;
-                        seekBar.setProgress(newpos);
+                        seekBar.setProgress(0);
                         pos = "0:00";
                     }
                     setCurrentTime(pos);
@@ -1745,9 +1744,9 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
         this.recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme colour has been chosen yet.
-        if (this.themeColor == -1) {
-            this.themeColor = AppLabel.getDefaultLabelId(this);
+        // -1 means no label has been chosen yet.
+        if (this.defaultLabelId == -1) {
+            this.defaultLabelId = AppLabel.getDefaultLabelId(this);
         }
 
         boolean createScan = false;
@@ -2006,19 +2005,19 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     } else {
                         title = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                    title = getString(R.string.listening_to, AppLabel.getLabel(this, defaultLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2810,7 +2809,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String title = buildNowPlayingText(playlistItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                                    title = getString(R.string.listening_to, AppLabel.getLabel(this, defaultLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

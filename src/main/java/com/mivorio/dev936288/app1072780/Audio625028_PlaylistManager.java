@@ -354,8 +354,8 @@ public class Audio625028_PlaylistManager extends IntentService {
 			playlistLoader.save(this, saveFilename);
 			setStatus(PlaylistStatus.SAVED);
 	        broadcastSaved(saveFilename);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(saveFilename, null);
 		}

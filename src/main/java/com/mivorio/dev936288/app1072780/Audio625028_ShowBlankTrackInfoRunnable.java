@@ -15,13 +15,13 @@ final class Audio625028_ShowBlankTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Audio625028.DIALOG_INFO);
-        activity.dismissTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.finishTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoFragment();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio625028.DIALOG_TRACK_INFO);
     }

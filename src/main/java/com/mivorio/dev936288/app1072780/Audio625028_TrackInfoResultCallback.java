@@ -15,7 +15,7 @@ final class Audio625028_TrackInfoResultCallback implements ResultCallback {
     @Override
     public final void onTrackInfoResult(TrackInfo trackInfo) {
         activity.removeDialog(Audio625028.DIALOG_INFO);
-        activity.dismissTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audio625028_TrackInfoResultCallback implements ResultCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoFragment();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.finishTrackInfoRequest();
         activity.showDialog(Audio625028.DIALOG_TRACK_INFO);

@@ -74,8 +74,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_CANCEL_CACHE = 13;
     private static final int MENU_GROUP_NO_CACHE = 14;
     private static final int MENU_GROUP_NO_DOWNLOAD_PLAY = 15;
-    private static final int MENU_GROUP_CANCEL_CACHE_PLAY = 16;
-    private static final int MENU_GROUP_RESUME_POSITION = 17;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_RESET_POSITION = 18;
     private static final int MENU_GROUP_DELETE_CACHE = 19;
 
@@ -145,14 +145,14 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate sets it from ShareDefaults.
+     * -1 until onCreate sets it from AppLabel.
      */
-    int defaultColor = -1;
+    int defaultLabelId = -1;
     /**
      * -1 means no set-as-sound request is pending. Both values are set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     // Current player type
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -260,7 +260,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheApi = null;
         }
@@ -362,12 +362,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     /**
      * Second step of the set-as-sound flow, after write-settings access. The request code and
      * track index are stored first so that an asynchronous permission grant can finish the job in
-     * onRequestPermissionsResult. Despite its name, pendingRingtoneType holds the track index, not
-     * a RingtoneManager type.
+     * onRequestPermissionsResult.
      */
     private void requestStoragePermissionFor(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the request is made only after the user
@@ -389,7 +388,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -398,7 +397,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -428,7 +427,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -449,11 +448,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the track info fields, so that none keeps a value from an earlier track.
      */
-    void dismissTrackInfoDialog() {
+    void clearTrackInfo() {
         trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
 
-    void prepareTrackInfoFragment() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -565,7 +564,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         // The mode is saved under PLAYLIST_MODE. commit() writes synchronously, so
         // getEffectiveShuffleMode reads the new value at once.
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPrefs();
         SharedPreferences.Editor spe;
         if (sp != null) {
             spe = sp.edit();
@@ -616,7 +615,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPrefs();
         SharedPreferences.Editor spe;
         if (sp != null) {
             spe = sp.edit();
@@ -686,7 +685,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -704,7 +703,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -713,7 +712,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1044,12 +1043,12 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
      * Repeat and shuffle modes live in this named file. The list position uses the activity's own
      * preferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev936288.app1072780.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
-     * The stored preference wins. It is null only if getPreferences2 returns null, because the
+     * The stored preference wins. It is null only if getPrefs returns null, because the
      * read supplies OFF as a default. Only then is the mode taken from the playlist, then the
      * service, then OFF.
      */
@@ -1082,7 +1081,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // The stored string must be a RepeatMode constant name; valueOf throws otherwise.
@@ -1093,7 +1092,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // The stored string must be a ShuffleMode constant name; valueOf throws otherwise.
@@ -1264,7 +1263,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideStatusText();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1287,7 +1286,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the blinking and leaves the time visible, whichever phase the blink was in.
      */
-    private void hideStatusText() {
+    private void stopBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1376,11 +1375,11 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both values must still be set. A cancel or negative answer in either dialog
                 // resets them to -1, and that ends the flow here.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermissionFor(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermissionFor(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1546,7 +1545,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 String trackLabel = buildTrackLabel(trackItem);
                                 if (trackLabel.length() == 0)
                                     trackLabel = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, defaultColor));
+                                            AppLabel.getLabel(this, defaultLabelId));
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -1670,7 +1669,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 // Acts only on the track the service is currently playing from this same playlist.
-                case MENU_GROUP_CANCEL_CACHE_PLAY:
+                case MENU_GROUP_PAUSE:
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1684,7 +1683,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                case MENU_GROUP_RESUME_POSITION:
+                case MENU_GROUP_STOP:
                     if (audioService != null &&
                             playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1800,8 +1799,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet chosen. Share text falls back to the default text for this id.
-        if (defaultColor == -1)
-            defaultColor = AppLabel.getDefaultLabelId(this);
+        if (defaultLabelId == -1)
+            defaultLabelId = AppLabel.getDefaultLabelId(this);
         boolean showingInfo = false;
         // pendingInfoItem being present means a track-info fetch was in progress. showingInfo is
         // set so that the playlist load below uses a max age of 0.
@@ -2074,7 +2073,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 if (trackLabel.length() == 0)
                     trackLabel = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, defaultColor));
+                            AppLabel.getLabel(this, defaultLabelId));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -2385,17 +2384,17 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_CODE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_CODE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_CODE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2405,7 +2404,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared for every code, granted or not, so each request is used
         // only once.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2762,7 +2761,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(statusText);
                         }
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2775,7 +2774,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideStatusText();
+                        stopBlink();
                         // On stop the title is cleared, unless the "no track" text is already
                         // showing.
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2787,7 +2786,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                         // Force an update of the UI
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        hideStatusText();
+                        stopBlink();
                         break;
 
                     // While paused, the current-time text blinks until the next Preparing, Stopped

@@ -15,13 +15,13 @@ final class Audio627909_ShowBlankTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(Audio627909.DIALOG_GETTING_TRACK_INFO);
-        activity.dismissTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.finishTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoFragment();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio627909.DIALOG_TRACK_INFO);
     }

@@ -15,7 +15,7 @@ final class Audio627909_TrackInfoResultCallback implements ResultCallback {
     @Override
     public final void onTrackInfoResult(TrackInfo trackInfo) {
         activity.removeDialog(Audio627909.DIALOG_GETTING_TRACK_INFO);
-        activity.dismissTrackInfoDialog();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audio627909_TrackInfoResultCallback implements ResultCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoFragment();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.finishTrackInfoRequest();
         activity.showDialog(Audio627909.DIALOG_TRACK_INFO);

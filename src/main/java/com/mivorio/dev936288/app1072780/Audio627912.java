@@ -217,7 +217,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                     }
-                    prepareTrackInfoView(Audio627912.this);
+                    finishTrackInfoRequest(Audio627912.this);
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             });
@@ -249,7 +249,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (info != null) {
                         tags.onTrackInfoResult(info);
                     } else {
-                        prepareTrackInfoView(Audio627912.this);
+                        finishTrackInfoRequest(Audio627912.this);
                         handler.post(new ShowTrackInfoErrorRunnable(Audio627912.this));
                     }
                 }
@@ -286,7 +286,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
         trackInfoDescription = item.description;
         refreshTrackInfoViews(this);
         showingTrackInfo = true;
-        prepareTrackInfoView(this);
+        finishTrackInfoRequest(this);
         showDialog(DIALOG_TRACK_INFO);
     }
 
@@ -320,7 +320,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     /** Ends the running track-info request. */
-    static void prepareTrackInfoView(Audio627912 screen) {
+    static void finishTrackInfoRequest(Audio627912 screen) {
         screen.trackInfoTask = null;
         screen.trackInfoItem = null;
     }
@@ -377,7 +377,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
             outer.trackInfoDescription = audioItem.description;
             refreshTrackInfoViews(outer);
             outer.showingTrackInfo = true;
-            prepareTrackInfoView(outer);
+            finishTrackInfoRequest(outer);
             outer.showDialog(DIALOG_TRACK_INFO);
         }
 
@@ -396,7 +396,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
         public final void run() {
             outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             clearTrackInfo(outer);
-            prepareTrackInfoView(outer);
+            finishTrackInfoRequest(outer);
             outer.trackInfoTitle = audioItem.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

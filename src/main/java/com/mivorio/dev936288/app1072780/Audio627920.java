@@ -120,7 +120,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev936288.app1072780.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev936288.app1072780.R.string.Audio627920_activity_title);
+        return getString(R.string.Audio627920_activity_title);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev936288.app1072780.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     static final int DIALOG_TRACK_INFO = 2;
@@ -168,11 +168,11 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one navigation state.
      */
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean flagEnabled = true;
 
-    int defaultSourceName = -1;
+    int defaultLabelId = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -206,7 +206,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean activityPaused;
+    private boolean retainingConfig;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -224,7 +224,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheApi pendingCacheRequest;
+    private AudioCacheApi audioCacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -337,7 +337,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.mivorio.dev936288.app1072780.R.string.listening_to, title);
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -346,8 +346,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      * and onRequestPermissionsResult switches on it. REQUEST_WRITE_SETTINGS_PERMISSION (50) stays
      * clear of groups 1 to 3.
      */
-    private void checkPermissionAndSetRingtone(int ringtoneType, int itemIndex) {
-        pendingRequestCode = ringtoneType;
+    private void checkPermissionAndSetRingtone(int contextGroup, int itemIndex) {
+        pendingRequestCode = contextGroup;
         pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -356,7 +356,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             // explanation dialog. Declining or cancelling drops the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(com.mivorio.dev936288.app1072780.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -384,7 +384,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 ActivityCompat.requestPermissions(this,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, contextGroup);
             }
             // The work resumes in onRequestPermissionsResult, so the pending fields stay set for
             // it.
@@ -394,7 +394,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // The switch is on the context-menu group, not the ringtone type. Group 3 (alarm) maps to
         // RINGTONE_TYPE_ALARM 4, so the two sets of constants must not be swapped. Any other group
         // falls through and only clears the pending request.
-        switch(ringtoneType) {
+        switch(contextGroup) {
             case CONTEXT_GROUP_RINGTONE:
                 setRingtoneForItem(itemIndex, RINGTONE_TYPE_RINGTONE);
                 break;
@@ -429,11 +429,11 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
 
-    void saveTrackInfoState() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void dismissProgress() {
+    void finishTrackInfoRequest() {
         currentTask = null;
         pendingTrackItem = null;
     }
@@ -474,20 +474,20 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online.
                         sb.append(getString(result.status != 0 ?
-                                    com.mivorio.dev936288.app1072780.R.string.metadata_status_online :
-                                    com.mivorio.dev936288.app1072780.R.string.metadata_status_offline))
+                                    R.string.metadata_status_online :
+                                    R.string.metadata_status_offline))
                           .append(separator).append(getString(
-                                com.mivorio.dev936288.app1072780.R.string.metadata_current_listeners,
+                                R.string.metadata_current_listeners,
                                 result.currentListeners,
                                 result.uniqueListeners))
                           .append(separator).append(getString(
-                                com.mivorio.dev936288.app1072780.R.string.metadata_peak_listeners,
+                                R.string.metadata_peak_listeners,
                                 result.peakListeners))
                           .append(separator).append(getString(
-                                com.mivorio.dev936288.app1072780.R.string.metadata_max_listeners,
+                                R.string.metadata_max_listeners,
                                 result.maxListeners))
                           .append(separator).append(getString(
-                                com.mivorio.dev936288.app1072780.R.string.metadata_bitrate,
+                                R.string.metadata_bitrate,
                                 result.bitrate));
                         details = sb.toString();
                     }
@@ -517,12 +517,12 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(com.mivorio.dev936288.app1072780.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button == null) {
             return;
         }
 
-        int icon = com.mivorio.dev936288.app1072780.R.drawable.ic_shuffle_black_24dp;
+        int icon = R.drawable.ic_shuffle_black_24dp;
 
         // SEQUENTIAL gets the accent color and SHUFFLE the base color. Only SEQUENTIAL resets the
         // icon.
@@ -570,7 +570,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save the shuffle mode so we can restore its state if we get a different playlist
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -586,7 +586,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView)findViewById(com.mivorio.dev936288.app1072780.R.id.indicator_repeat);
+        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
         if (button == null) {
             return;
         }
@@ -595,18 +595,18 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // icon.
         switch (repeatMode) {
             case OFF:
-                button.setImageDrawable(getResources().getDrawable(com.mivorio.dev936288.app1072780.R.drawable.ic_repeat_black_24dp));
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                button.setImageDrawable(getResources().getDrawable(com.mivorio.dev936288.app1072780.R.drawable.ic_repeat_black_24dp));
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 button.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                button.setImageDrawable(getResources().getDrawable(com.mivorio.dev936288.app1072780.R.drawable.ic_repeat_one_black_24dp));
+                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 button.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -623,7 +623,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the repeat mode so we can restore its state if we get a different playlist.
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -702,8 +702,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      * outcome returns to onActivityResult under REQUEST_WRITE_SETTINGS_PERMISSION. Any button
      * other than the positive one clears the pending request.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int itemIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int contextGroup, int itemIndex) {
+        pendingRequestCode = contextGroup;
         pendingItemIndex = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -827,7 +827,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(com.mivorio.dev936288.app1072780.R.id.play);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
@@ -880,7 +880,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneForItem(int index, int type) {
         if (!isExternalStorageMounted()) {
-            String message = getString(com.mivorio.dev936288.app1072780.R.string.unable_to_set_no_external_storage,
+            String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -895,7 +895,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     String message = getString(
-                            com.mivorio.dev936288.app1072780.R.string.unable_to_set_live_stream,
+                            R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -912,17 +912,17 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else {
-                    Toast.makeText(this, com.mivorio.dev936288.app1072780.R.string.unable_to_set_ringtone_on_wifi,
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.mivorio.dev936288.app1072780.R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, com.mivorio.dev936288.app1072780.R.string.error_no_playlist,
+            Toast.makeText(this, R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -995,7 +995,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.mivorio.dev936288.app1072780.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1014,7 +1014,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once; later calls only pass it the new playlist.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this,
-                    this, playlist, com.mivorio.dev936288.app1072780.R.layout.audio_list_row_audio627920));
+                    this, playlist, R.layout.audio_list_row_audio627920));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1136,7 +1136,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A pending cache request is dropped together with the connection.
-            pendingCacheRequest = null;
+            audioCacheApi = null;
         }
     };
 
@@ -1178,7 +1178,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio627920_track_titles);
         intent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev936288.app1072780.R.array.Audio627920_track_descriptions);
+                R.array.Audio627920_track_descriptions);
         intent.putExtra("com.mivorio.dev936288.app1072780.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio627920_track_types);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
@@ -1193,8 +1193,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      * This is a named preference file, separate from the activity file that getPreferences uses
      * for the list position. Modes stored here apply to any playlist this activity loads.
      */
-    private SharedPreferences getPreferences3() {
-        return getSharedPreferences(PREF_FILENAME, 0);
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             String value = pref.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(value);
@@ -1263,7 +1263,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             String value = pref.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(value);
@@ -1380,7 +1380,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar)findViewById(com.mivorio.dev936288.app1072780.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1397,7 +1397,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.mivorio.dev936288.app1072780.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
 
             stopProgressBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1417,7 +1417,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
             // Show the service's title if no track title is displayed yet.
             if (trackTitleView == null || statusText == null ||
-                    statusText.equals(getString(com.mivorio.dev936288.app1072780.R.string.no_track))) {
+                    statusText.equals(getString(R.string.no_track))) {
                 String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
@@ -1540,12 +1540,12 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.mivorio.dev936288.app1072780.R.string.Audio627920_activity_title);
+        setToolbarTitle(R.string.Audio627920_activity_title);
 
         // Set up the stub containing the music control buttons.
-        ViewStub stub = (ViewStub)findViewById(com.mivorio.dev936288.app1072780.R.id.music_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev936288.app1072780.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
             stub.setInflatedId(View.NO_ID);
 
@@ -1556,7 +1556,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.mivorio.dev936288.app1072780.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -1597,8 +1597,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once. The label becomes the share text when nothing better is available.
-        if (defaultSourceName == -1) {
-            defaultSourceName = AppLabel.getDefaultLabelId(this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = AppLabel.getDefaultLabelId(this);
         }
 
         showingTrackInfo = false;
@@ -1647,7 +1647,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             // Expandable lists go through the playlist manager and its saved file. Others are
             // built straight from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev936288.app1072780.R.array.Audio627920_track_types,
+                    R.array.Audio627920_track_types,
                     R.array.Audio627920_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1669,9 +1669,9 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 expander.cacheKey = "Audio627920/playlist_1072780_936288_627920";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio627920_track_files,
-                        com.mivorio.dev936288.app1072780.R.array.Audio627920_track_titles,
-                        com.mivorio.dev936288.app1072780.R.array.Audio627920_track_descriptions,
-                        com.mivorio.dev936288.app1072780.R.array.Audio627920_track_types);
+                        R.array.Audio627920_track_titles,
+                        R.array.Audio627920_track_descriptions,
+                        R.array.Audio627920_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -1688,7 +1688,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 // playlist is expandable.
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio627920_track_types,
-                        com.mivorio.dev936288.app1072780.R.array.Audio627920_track_files);
+                        R.array.Audio627920_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1700,7 +1700,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // Make volume control works properly even when there's no active audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev936288.app1072780.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1719,7 +1719,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
-                        com.mivorio.dev936288.app1072780.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1742,7 +1742,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivorio.dev936288.app1072780.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and forgets the request, so onSaveInstanceState no
                 // longer stores it.
@@ -1778,7 +1778,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 if (titleText != null) {
                     // An empty or missing title falls back to track_has_no_title.
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.mivorio.dev936288.app1072780.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1962,7 +1962,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         if (info != null) {
                             tagsCallback.onTrackInfoResult(info);
                         } else {
-                            dismissProgress();
+                            finishTrackInfoRequest();
                             handler.post(new ShowTrackInfoErrorRunnable(Audio627920.this));
                         }
                     }
@@ -2014,13 +2014,13 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionEnabled) {
-            MenuItem shareMenuItem = menu.findItem(com.mivorio.dev936288.app1072780.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.mivorio.dev936288.app1072780.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2050,7 +2050,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadContentAd(this,
-                (LinearLayout)findViewById(com.mivorio.dev936288.app1072780.R.id.contentAdLayout));
+                (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2071,12 +2071,12 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
-            case com.mivorio.dev936288.app1072780.R.id.goto_current_track: {
-                Toast.makeText(this, com.mivorio.dev936288.app1072780.R.string.no_current_track,
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.refresh: {
+            case R.id.refresh: {
                 saveListPosition();
 
                 expandPlaylist();
@@ -2085,7 +2085,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 // Repeat items do nothing without a playlist and go on to the superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2096,7 +2096,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             null);
@@ -2106,7 +2106,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF,
                             null);
@@ -2116,19 +2116,19 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         null);
                 handled = false;
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         null);
                 handled = false;
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2136,7 +2136,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case com.mivorio.dev936288.app1072780.R.id.share: {
+            case R.id.share: {
                 // Get the status text to display and share it
                 String shareText = "";
                 // A prepared service supplies the text; otherwise the playlist's current track is
@@ -2144,8 +2144,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
-                            getString(com.mivorio.dev936288.app1072780.R.string.no_track))) {
-                        shareText = getString(com.mivorio.dev936288.app1072780.R.string.listening_to, title);
+                            getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2165,8 +2165,8 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev936288.app1072780.R.string.listening_to,
-                            AppLabel.getLabel(this, defaultSourceName));
+                    shareText = getString(R.string.listening_to,
+                            AppLabel.getLabel(this, defaultLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2201,7 +2201,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        menuItem = menu.findItem(com.mivorio.dev936288.app1072780.R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
@@ -2209,7 +2209,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ALL_TRACKS:
-                        itemID = com.mivorio.dev936288.app1072780.R.id.repeat_mode_all;
+                        itemID = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
                         itemID = R.id.repeat_mode_single;
@@ -2315,7 +2315,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        retainingConfig = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2323,7 +2323,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     public void onPause() {
         super.onPause();
         saveListPosition();
-        activityPaused = false;
+        retainingConfig = false;
     }
 
     @Override
@@ -2344,7 +2344,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
         // The offset is read from the live view only while the sheet is open. Otherwise nothing is
         // stored, and it restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev936288.app1072780.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 int scrollY = scrollView.getScrollY();
                 trackInfoScrollY = scrollY;
@@ -2490,7 +2490,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             toolbarColor = baseColor;
 
             LinearLayout layout =
-                    (LinearLayout)findViewById(com.mivorio.dev936288.app1072780.R.id.music_controls);
+                    (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2514,33 +2514,33 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     contextMenu.setHeaderTitle(item.title);
 
                     contextMenu.add(CONTEXT_GROUP_TRACK_INFO, index,
-                            0, com.mivorio.dev936288.app1072780.R.string.audio_context_menu_track_info);
+                            0, R.string.audio_context_menu_track_info);
                 }
                 else {
-                    contextMenu.setHeaderTitle(com.mivorio.dev936288.app1072780.R.string.audio_context_menu_title);
+                    contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled && isCellularAvailable()) {
                     contextMenu.add(CONTEXT_GROUP_RINGTONE,
-                            index, 0, com.mivorio.dev936288.app1072780.R.string.audio_context_menu_ringtone);
+                            index, 0, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationMenuEnabled) {
                     contextMenu.add(
                             CONTEXT_GROUP_NOTIFICATION, index, 0,
-                            com.mivorio.dev936288.app1072780.R.string.audio_context_menu_notification_sound);
+                            R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmMenuEnabled) {
                     contextMenu.add(
                             CONTEXT_GROUP_ALARM, index, 0,
-                            com.mivorio.dev936288.app1072780.R.string.audio_context_menu_alarm_sound);
+                            R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareMenuEnabled) {
                     contextMenu.add(CONTEXT_GROUP_SHARE,
                             index, 0,
-                            com.mivorio.dev936288.app1072780.R.string.audio_context_menu_share);
+                            R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2609,10 +2609,10 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 // to start the fetch.
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // Show the track information, or retrieve it first if needed.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = track;
                             showDialog(DIALOG_TRACK_LOADING);
                         }
                     }
@@ -2620,17 +2620,17 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_SHARE:
                     if (shareMenuEnabled) {
-                        AudioItem item2 = null;
+                        AudioItem track = null;
 
                         intent = null;
                         String errorMessage = "";
                         if (playlist != null) {
-                            item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String shareText = describeTrack(item2);
+                            track = playlist.getItem(index);
+                            if (track != null) {
+                                String shareText = describeTrack(track);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.mivorio.dev936288.app1072780.R.string.listening_to,
-                                            AppLabel.getLabel(this, defaultSourceName));
+                                    shareText = getString(R.string.listening_to,
+                                            AppLabel.getLabel(this, defaultLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2639,12 +2639,12 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 errorMessage =
-                                        getString(com.mivorio.dev936288.app1072780.R.string.error_could_not_get_selected_item);
+                                        getString(R.string.error_could_not_get_selected_item);
                             }
                         }
                         else {
                             errorMessage =
-                                    getString(com.mivorio.dev936288.app1072780.R.string.error_no_playlist);
+                                    getString(R.string.error_no_playlist);
                         }
 
                         if (errorMessage.length() > 0) {
@@ -2659,30 +2659,30 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_DOWNLOAD_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
 
                 case CONTEXT_GROUP_CACHE_ITEM: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued.
                         // Without a bound cache service, the request is sent to the service as an
                         // intent instead of a direct call.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.url);
+                                intent.putExtra(EXTRA_FROM_URI, track.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
 
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.startDownload(item2.url);
+                                audioCacheService.startDownload(track.url);
                             }
                         }
                     }
@@ -2691,19 +2691,19 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_DELETE_ITEM:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // The same split applies here: a direct call when the service is
                             // bound, an intent otherwise.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev936288.app1072780.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.url);
+                                intent.putExtra(EXTRA_FROM_URI, track.url);
 
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(track.url);
                             }
                         }
                     }
@@ -2711,13 +2711,13 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             // Download the track and let the cache service start playback
                             // through the pending intent once the download completes.
                             int autoplayRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = track.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev936288.app1072780.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -2748,14 +2748,14 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                                     0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.url,
+                                    audioCacheService.downloadItem(track.url,
                                             false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(EXTRA_FROM_URI,
-                                            item2.url);
+                                            track.url);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
                                     intent.putExtra("com.mivorio.dev936288.app1072780.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -2767,7 +2767,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 Toast.makeText(this,
-                                        com.mivorio.dev936288.app1072780.R.string.error_unable_to_start_audio_service,
+                                        R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2924,7 +2924,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Toast.makeText(this,
-                            com.mivorio.dev936288.app1072780.R.string.error_no_playlist,
+                            R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
@@ -2942,7 +2942,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Toast.makeText(this,
-                            com.mivorio.dev936288.app1072780.R.string.error_no_playlist,
+                            R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -3011,7 +3011,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                         // When playback stops, a shown title is blanked, but the no_track text is
                         // left in place.
                         if (statusText != null && !statusText.equals(
-                                getString(com.mivorio.dev936288.app1072780.R.string.no_track))) {
+                                getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -3061,11 +3061,11 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                 // Empty text falls back to no_track. While the service is stopped, new text is
                 // blanked if a title other than no_track is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.mivorio.dev936288.app1072780.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                     if (statusText != null && !statusText.equals(
-                            getString(com.mivorio.dev936288.app1072780.R.string.no_track))) {
+                            getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }

@@ -394,15 +394,15 @@ public class Audio627920_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expanded = new Intent();
+                            expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers of PLAYLIST_EXPANDED get the
                             // expanded playlist from getCurrentPlaylist.
                             lastPlaylist = playlistExpanded;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(expanded);
                         }
 
                         // savePlaylist sets its own status, so after a save the final status is

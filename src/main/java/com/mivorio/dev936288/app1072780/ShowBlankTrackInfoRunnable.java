@@ -13,14 +13,14 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(Audio627920.DIALOG_TRACK_LOADING);
         audio.resetTrackInfo();
-        audio.dismissProgress();
+        audio.finishTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.saveTrackInfoState();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio627920.DIALOG_TRACK_INFO);
     }

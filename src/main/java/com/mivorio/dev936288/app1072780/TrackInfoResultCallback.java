@@ -28,11 +28,11 @@ final class TrackInfoResultCallback implements ResultCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // State is saved and the flag set before dialog 2 is shown, so the shown info can be
-        // restored.
-        audio.saveTrackInfoState();
+        // The scroll offset is reset and the flag set before the dialog is shown, so the shown
+        // info can be restored.
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.dismissProgress();
+        audio.finishTrackInfoRequest();
         audio.showDialog(Audio627920.DIALOG_TRACK_INFO);
     }
 }

@@ -238,8 +238,6 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -1332,7 +1330,6 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev936288.app1072780.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev936288.app1072780.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev936288.app1072780.extra.PLAYER_TYPE", 0);
 
                 // STATE must be a PlaybackState name. A missing extra makes valueOf throw.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -1787,8 +1784,6 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         // other values tell the caller to auto play after load
         if (baseIntent != null) {
             autoPlayTrack = baseIntent.getIntExtra("AutoPlayTrack", -1);
-
-            baseIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 

@@ -507,7 +507,6 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldRefreshTrackInfo(item.url);
                 }
             });
     }
@@ -1830,7 +1829,6 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the intent asked for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2751,7 +2749,6 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 return;
             if ("com.mivorio.dev936288.app1072780.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev936288.app1072780.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev936288.app1072780.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State constant name; valueOf throws on
                 // null or any other string.
                 switch (AudioService.State.valueOf(state)) {

@@ -509,8 +509,6 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    hasNewHtml(track.url);
                 }
             });
         }
@@ -1637,7 +1635,6 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
             // EXTRA_TRACK picks the row to play once both the playlist and the service are ready.
             // The default -1 means none.
             autoPlayTrack = intent.getIntExtra(EXTRA_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
 
@@ -2993,7 +2990,6 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
 
             if (ACTION_PLAYER_STATE_CHANGED.equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev936288.app1072780.extra.STATE");
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // STATE must hold an AudioService.State name. A missing or unknown value makes
                 // valueOf throw inside the receiver.
                 AudioService.State state = AudioService.State.valueOf(stateValue);

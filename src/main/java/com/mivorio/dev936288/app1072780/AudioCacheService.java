@@ -48,7 +48,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasPendingChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }

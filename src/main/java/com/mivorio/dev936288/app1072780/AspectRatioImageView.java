@@ -29,22 +29,20 @@ public class AspectRatioImageView extends ImageView {
 		
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	
-	    // Attribute 0 is a bit set: bit 1 adjusts height and bit 2 adjusts width, so 3 adjusts
-	    // both. Both default to off.
-	    this.adjustHeight = (a.getInt(0, 0) & 1) == 1;
-	    this.adjustWidth = (a.getInt(0, 0) & 2) == 2;
+	    // adjust is a bit set: bit 1 adjusts height and bit 2 adjusts width, so 3 adjusts both.
+	    // Both default to off.
+	    this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+	    this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 	    // The default -1 means no ancestor. The ratios default to 1.0, and when both are 1.0 the
 	    // ancestor cap is skipped entirely.
-	    this.parentViewId = a.getResourceId(2, -1);
-	    this.widthRatio = a.getFloat(3, 1.0f);
-	    this.heightRatio = a.getFloat(1, 1.0f);
+	    this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+	    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    a.recycle();
 	}
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int pl = getPaddingLeft();
@@ -55,8 +53,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingH = pt + pb;
         // Content box left for the drawable once padding is removed. It goes negative when the
         // padding exceeds the spec size.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+        double maxWidth = widthSize - paddingW;
+        double maxHeight = heightSize - paddingH;
         
         // Limit the available size to a ratio of the size of the ancestor with the given id.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -117,13 +119,13 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 // Passing the request code straight through would break case 3. getTypeName
                 // accepts only 1, 2 and 4 and throws for anything else.
                 case 1:
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Reset only on this immediate path. The dialog, permission and settings paths reset
@@ -818,7 +820,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 there is no separate WRITE_SETTINGS grant, so writing is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1496,7 +1498,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Only the ringtone is refused on a device without telephony. Notification and
                     // alarm sounds go ahead.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1521,13 +1523,13 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     private String getTypeName(int type) {
         int resid = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resid = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resid = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resid = R.string.alarm_sound;
                 break;
             default:
@@ -1692,8 +1694,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubTarget = stub.inflate();
             if (stubTarget == null) {
                 stub.setVisibility(View.GONE);
@@ -1795,7 +1797,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             if (this.playlistIsExpandable) {
                 needRefreshAction = true;
                 // Accept a day-old playlist unless restoring track info
-                loadPlaylist(!showingTrackInfo && !createScan ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !createScan ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = CACHE_KEY;
@@ -2344,17 +2346,17 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted. It is treated as a
                 // denial and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPosition, 1);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPosition, 2);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPosition, 4);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2377,7 +2379,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

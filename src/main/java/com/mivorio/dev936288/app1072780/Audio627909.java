@@ -156,8 +156,8 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
     // Current player type
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     // True if service is bound, false otherwise
     private boolean serviceBound = false;
     /**

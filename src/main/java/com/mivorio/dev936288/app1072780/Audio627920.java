@@ -246,7 +246,7 @@ public class Audio627920 extends MivorioActivity implements View.OnClickListener
     /**
      * These values are kept only until applyThemeColors replaces them in onCreate.
      */
-    private int baseColor = -536870913, accentColor = -536870913;
+    private int baseColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF;
 
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;

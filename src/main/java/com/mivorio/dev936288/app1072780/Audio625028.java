@@ -193,7 +193,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
 
-    AudioItem getInfoItem;
+    AudioItem pendingInfoItem;
 
     boolean showingTrackInfo;
 
@@ -207,7 +207,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
-        getInfoItem = null;
+        pendingInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -258,7 +258,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
     void finishTrackInfoRequest() {
         trackInfoTask = null;
-        getInfoItem = null;
+        pendingInfoItem = null;
     }
 
     private boolean playlistIsExpandable;
@@ -1755,8 +1755,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
 
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            getInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (getInfoItem != null) {
+            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingInfoItem != null) {
                 // A track-info fetch was running when state was saved. This forces the playlist
                 // load below to accept no saved copy (maximum age 0).
                 createScan = true;
@@ -1882,7 +1882,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
 
-                            getInfoItem = null;
+                            pendingInfoItem = null;
                             removeDialog(DIALOG_INFO);
                         }
                     }
@@ -1946,7 +1946,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        getInfoItem = null;
+        pendingInfoItem = null;
 
         audioService = null;
         if (blinker != null) {
@@ -2218,15 +2218,15 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case DIALOG_INFO:
-                // The context menu sets getInfoItem before showDialog(DIALOG_INFO). A stream is
+                // The context menu sets pendingInfoItem before showDialog(DIALOG_INFO). A stream is
                 // fetched only when its URL counts as new; otherwise it is shown with an empty
                 // result. Files go to AssetTrackInfoTask when local and RemoteTrackInfoTask
                 // otherwise. With no item, the progress dialog is removed on the next loop pass.
-                if (getInfoItem != null) {
-                    final AudioItem item = getInfoItem;
+                if (pendingInfoItem != null) {
+                    final AudioItem item = pendingInfoItem;
                     if (item.source.isLiveStream()) {
                         if (isNewTrackInfo(item.url)) {
-                            getInfoItem = item;
+                            pendingInfoItem = item;
                             trackInfoTask = new DataSource(new Audio625028_TrackInfoItemCallback(this, item));
                             trackInfoTask.execute(item.url);
                         } else {
@@ -2235,7 +2235,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    getInfoItem = item;
+                    pendingInfoItem = item;
                     final ResultCallback tagsCallback = new Audio625028_TrackInfoResultCallback(this, item);
                     ResultCallback fileInfoCallback = new ResultCallback() {
                         @Override
@@ -2265,7 +2265,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
-                            getInfoItem = null;
+                            pendingInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Audio625028_ShowBlankTrackInfoRunnable(this, item));
                             }
@@ -2404,8 +2404,8 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        if (this.getInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", getInfoItem);
+        if (this.pendingInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastHtml);
@@ -2835,7 +2835,7 @@ public class Audio625028 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            getInfoItem = playlistItem;
+                            pendingInfoItem = playlistItem;
                             showDialog(DIALOG_INFO);
                         }
                     }

@@ -1572,16 +1572,15 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // Start the download, registering an intent to start playing the track when done
                             int startDownloadPendingIntentId = RequestCodes.next();
-                            Playlist listFinal = list;
                             String itemTitle = trackItem.title;
                             Intent intent = new Intent("com.mivorio.dev936288.app1072780.audio" + ".action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev936288.app1072780.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYER_TYPE", 0);
-                            if (listFinal != null) {
+                            if (list != null) {
                                 intent.putExtra(
                                         "com.mivorio.dev936288.app1072780.extra.PLAYLIST_ID",
-                                        listFinal.className);
+                                        list.className);
                             }
                             intent.putExtra("com.mivorio.dev936288.app1072780.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio627909_PlaylistManager.getActionPrefix());
@@ -2248,24 +2247,23 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
                     String uri = item.url;
-                    final AudioItem itemFinal = item;
                     // Live streams are queried through their status page. Other items have their
                     // tags read from an asset or from the remote file.
                     if (item.source.isLiveStream()) {
                         // Skip streams whose status page could not be read before
                         if (shouldRefreshTrackInfo(uri)) {
                             pendingInfoItem = item;
-                            DataSource infoTask = new DataSource(new Audio627909_TrackInfoItemCallback(this, itemFinal));
+                            DataSource infoTask = new DataSource(new Audio627909_TrackInfoItemCallback(this, item));
                             // Kept so that the cancel listener of the progress dialog and
                             // onDestroy can stop the task.
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{uri});
+                            infoTask.execute(uri);
                         } else {
                             showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        final ResultCallback tagsCallback = new Audio627909_TrackInfoResultCallback(this, itemFinal);
+                        final ResultCallback tagsCallback = new Audio627909_TrackInfoResultCallback(this, item);
                         ResultCallback listener = new ResultCallback() {
 
                             @Override
@@ -2274,7 +2272,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 if (info != null) {
                                     tagsCallback.onTrackInfoResult(info);
                                 } else if (uiHandler != null) {
-                                    uiHandler.post(new Audio627909_ShowBlankTrackInfoRunnable(Audio627909.this, itemFinal));
+                                    uiHandler.post(new Audio627909_ShowBlankTrackInfoRunnable(Audio627909.this, item));
                                 }
                             }
                         };
@@ -2291,7 +2289,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                                assetTask.execute(getAssets().openFd(filePath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // When the asset cannot be opened, the request is dropped and the
@@ -2304,7 +2302,7 @@ public class Audio627909 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{uri});
+                            remoteTask.execute(uri);
                         }
                     }
                 } else if (uiHandler != null)

@@ -46,7 +46,7 @@ public class Audio627912 extends MivorioActivity implements PlaylistAdapter.OnIt
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    /** The last page a stream server gave that was not a status page. */
+    /** The last stream whose status page could not be read. */
     volatile String lastBadHtml;
 
     private final Handler handler = new Handler();
